@@ -44,6 +44,7 @@ import com.cydebex.speedflex.helpers.TestResultDTO;
 import com.cydebex.speedflex.utils.Checks;
 import com.cydebex.speedflex.utils.Constants;
 import com.cydebex.speedflex.utils.FontManager;
+import com.cydebex.speedflex.utils.InverseProgressBar;
 import com.cydebex.speedflex.utils.MpermissionManager;
 import com.cydebex.speedflex.utils.Utils;
 

@@ -135,7 +135,8 @@ public class OUILookup {
 
 		QueryParam params = new QueryParam();
 		params.queryID = 10;
-		params.oui = oui_id;
+		params.arpInfo = new ArpInfo();
+		params.arpInfo.setOui(oui_id);
 		createEntriesTask.execute(params);
 	}
 

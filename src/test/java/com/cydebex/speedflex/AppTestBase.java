@@ -1,0 +1,178 @@
+package com.cydebex.speedflex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.cydebex.speedflex.database.TestResultDataSource;
+import com.cydebex.speedflex.iplookup.ARPLookup;
+import com.cydebex.speedflex.iplookup.OUILookup;
+import com.cydebex.speedflex.utils.Constants;
+import com.cydebex.speedflex.utils.MpermissionManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Starts the app the way the launcher does, on a device whose Wi-Fi is connected with the address
+ * 127.0.0.2 and a DHCP server at 127.0.0.1, so every test stays on this machine's loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String DEVICE_IP = "127.0.0.2";
+    static final String SERVER_IP = "127.0.0.1";
+    static final String[] ALL_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE };
+
+    protected ActivityController<MeterActivity> controller;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        resetSingletons();
+        // Constants keeps the external storage path of the first test of this JVM.
+        new File(Constants.DATA_DIR_PATH).mkdirs();
+        setWifiConnected(true);
+        WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(DEVICE_IP));
+        shadowOf(info).setSSID("\"lab\"");
+        shadowOf(info).setBSSID("60:d0:2c:00:00:01");
+        shadowOf(info).setRssi(-51);
+        shadowOf(info).setLinkSpeed(144);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("lab", "60:d0:2c:00:00:01", "", -51, 5180)));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007f; // 127.0.0.1, in the little-endian order Android uses
+        shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    @After
+    public void tearDownApp() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        TestResultDataSource.getDataSource(context()).close();
+        resetSingletons();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setWifiConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifi : null);
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { TestResultDataSource.class, OUILookup.class, ARPLookup.class,
+                MpermissionManager.class }) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        RunTestTab.testlink = "Downlink";
+    }
+
+    /** Runs the main looper, with real time passing for the background threads, until done. */
+    static void waitFor(String what, long timeoutMs, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the main looper and the background tasks run for a while. */
+    static void settle(long ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor("time", ms + 1000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /**
+     * Launches SpeedFlexSplash as the launcher does, answers the permission request with Allow
+     * when one comes, and returns the MeterActivity the splash hands over to.
+     */
+    MeterActivity launch() throws Exception {
+        return handOver(startSplash());
+    }
+
+    static SpeedFlexSplash startSplash() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context(), SpeedFlexSplash.class.getName());
+        return Robolectric.buildActivity(SpeedFlexSplash.class, launcher).setup().get();
+    }
+
+    MeterActivity handOver(final SpeedFlexSplash splash) throws Exception {
+        final ShadowActivity shadowSplash = shadowOf(splash);
+        waitFor("the splash to hand over", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing() || shadowSplash.getLastRequestedPermission() != null;
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowSplash.getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        Intent next = shadowSplash.getNextStartedActivity();
+        controller = Robolectric.buildActivity(MeterActivity.class, next).setup();
+        settle(200);
+        return controller.get();
+    }
+
+    static <T extends Fragment> T tab(Activity activity, String tag) {
+        @SuppressWarnings("unchecked")
+        T fragment = (T) ((MeterActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment;
+    }
+}

@@ -1,0 +1,45 @@
+package com.cydebex.speedflex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentTabHost;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void launcherStartParsesOuiAndOpensRunTestTabWithPrivacyDialog() throws Exception {
+        MeterActivity meter = launch();
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(meter.getDatabasePath("results.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor rows = db.rawQuery("select count(*) from oui where vendor = 'Ruckus Wireless'", null);
+        rows.moveToFirst();
+        assertEquals(75, rows.getInt(0));
+        rows.close();
+        db.close();
+
+        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
+        assertEquals("tab_2", tabs.getCurrentTabTag());
+        assertTrue(tab(meter, "tab_2") instanceof RunTestTab);
+        assertEquals("Run Test", ((TextView) meter.findViewById(R.id.tv_title)).getText().toString());
+
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(privacy);
+        assertTrue(privacy.isShowing());
+        ((Button) privacy.findViewById(R.id.agree)).performClick();
+        assertFalse(privacy.isShowing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(meter).getBoolean("kAnalyticsFlag", false));
+    }
+}
