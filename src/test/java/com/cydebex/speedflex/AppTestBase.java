@@ -14,7 +14,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cydebex.speedflex.database.TestResultDataSource;
 import com.cydebex.speedflex.iplookup.ARPLookup;
@@ -25,6 +29,7 @@ import com.cydebex.speedflex.utils.MpermissionManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -111,11 +116,14 @@ public abstract class AppTestBase {
         RunTestTab.testlink = "Downlink";
     }
 
-    /** Runs the main looper, with real time passing for the background threads, until done. */
+    /**
+     * Runs the main looper, its clock kept in step with the real time the background threads
+     * see, until done.
+     */
     static void waitFor(String what, long timeoutMs, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return;
             }
@@ -174,5 +182,33 @@ public abstract class AppTestBase {
         @SuppressWarnings("unchecked")
         T fragment = (T) ((MeterActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
+    }
+
+    /** Runs a two-second TCP test against the local daemon, set up as the configuration tab saves it. */
+    static RunTestTab quickRun(final MeterActivity meter, String link) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(meter).edit().putString("server", SERVER_IP)
+                .putString("host", DEVICE_IP).putString("scan_time", "2").putString("protocol", "tcp")
+                .putString("link", link).putBoolean("info", true).commit();
+        final RunTestTab runTab = tab(meter, "tab_2");
+        runTab.getView().findViewById(R.id.startTestButton).performClick();
+        waitFor("the run to finish", 15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !runTab.isTestRunning()
+                        && runTab.getView().findViewById(R.id.testCompletePopUp).getVisibility() == View.VISIBLE;
+            }
+        });
+        return runTab;
+    }
+
+    /** A finger tap: down and up on the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 }

@@ -1,0 +1,110 @@
+package com.cydebex.speedflex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RunTestJobTest extends AppTestBase {
+
+    static void type(View block, String ip) {
+        String[] parts = ip.split("\\.");
+        int[] ids = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4 };
+        for (int i = 0; i < 4; i++) {
+            ((EditText) block.findViewById(ids[i])).setText(parts[i]);
+        }
+    }
+
+    static float number(View root, int id) {
+        return Float.parseFloat(((TextView) root.findViewById(id)).getText().toString());
+    }
+
+    @Test
+    public void configuredUdpRunInBothDirectionsMeasuresStopsAndReportsConnectionErrors() throws Exception {
+        final MeterActivity meter = launch();
+        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(0).performClick();
+        settle(100);
+        View config = tab(meter, "tab_1").getView();
+        type(config.findViewById(R.id.adresslay), SERVER_IP);
+        type(config.findViewById(R.id.adresslay2), "127.0.0.3");
+        config.findViewById(R.id.uplinkbtn).performClick();
+        config.findViewById(R.id.UDPbtn).performClick();
+        tabs.getTabWidget().getChildAt(1).performClick();
+        settle(100);
+        assertEquals("tab_2", tabs.getCurrentTabTag());
+
+        final RunTestTab runTab = tab(meter, "tab_2");
+        final View screen = runTab.getView();
+        screen.findViewById(R.id.startTestButton).performClick();
+        assertTrue(runTab.isTestRunning());
+        waitFor("a live sample", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String shown = ((TextView) screen.findViewById(R.id.speed)).getText().toString();
+                return screen.findViewById(R.id.stopTestButton).getVisibility() == View.VISIBLE
+                        && shown.matches("[0-9.]+") && Float.parseFloat(shown) > 0;
+            }
+        });
+        waitFor("both passes", 30000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.uplink_throughput_area).getVisibility() == View.VISIBLE
+                        && !runTab.isTestRunning();
+            }
+        });
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.downlink_throughput_area).getVisibility());
+        assertTrue(number(screen, R.id.downlinkThroughPutValue) > 0);
+        assertTrue(number(screen, R.id.uplinkThroughPutValue) > 0);
+        settle(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.testCompletePopUp).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.startTestButton).getVisibility());
+
+        // Stop cancels a running test
+        screen.findViewById(R.id.startTestButton).performClick();
+        waitFor("the stop button", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.stopTestButton).getVisibility() == View.VISIBLE;
+            }
+        });
+        screen.findViewById(R.id.stopTestButton).performClick();
+        waitFor("the run to stop", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !runTab.isTestRunning();
+            }
+        });
+        settle(1500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.startTestButton).getVisibility());
+        assertFalse(runTab.isTestRunning());
+
+        // A port where no daemon listens gives the connection message
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        System.setProperty("zap.port", String.valueOf(port));
+        try {
+            ShadowToast.reset();
+            screen.findViewById(R.id.startTestButton).performClick();
+            waitFor("the connection error", 8000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.showedToast(meter.getString(R.string.socket_conn_error));
+                }
+            });
+        } finally {
+            System.clearProperty("zap.port");
+        }
+    }
+}
