@@ -18,11 +18,20 @@ import org.robolectric.shadows.ShadowToast;
 public class RunTestJobTest extends AppTestBase {
 
     static void type(View block, String ip) {
-        String[] parts = ip.split("\\.");
+        String[] parts = ip.split("\\.", -1);
         int[] ids = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4 };
         for (int i = 0; i < 4; i++) {
             ((EditText) block.findViewById(ids[i])).setText(parts[i]);
         }
+    }
+
+    static String ip(View block) {
+        int[] ids = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4 };
+        StringBuilder ip = new StringBuilder();
+        for (int id : ids) {
+            ip.append(ip.length() > 0 ? "." : "").append(((EditText) block.findViewById(id)).getText());
+        }
+        return ip.toString();
     }
 
     static float number(View root, int id) {
