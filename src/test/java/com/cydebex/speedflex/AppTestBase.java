@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydebex.speedflex.database.TestResultDataSource;
+import com.cydebex.speedflex.helpers.TestResultDTO;
 import com.cydebex.speedflex.iplookup.ARPLookup;
 import com.cydebex.speedflex.iplookup.OUILookup;
 import com.cydebex.speedflex.utils.Constants;
@@ -210,5 +211,30 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /** One direction of a run, as RunTestTab hands it to TestResultDataSource. */
+    static TestResultDTO run(int testId, long time, String link, String mbps, String source, String destination) {
+        TestResultDTO result = new TestResultDTO();
+        result.setTestID(testId);
+        result.setTest_time(time);
+        result.setLink(link);
+        result.setReadingsSignalStrength(mbps);
+        result.setName("Report ");
+        result.setSourceIP(source);
+        result.setDestinationIP(destination);
+        result.setProtocol("tcp");
+        result.setFunction("zap");
+        result.setReadingsRSSI("-51");
+        result.setSdkspeed("144.0");
+        result.setFrequency("5180");
+        result.setWifichannel("36");
+        result.setSpeed_pktloss("2");
+        result.setLatitude(12.5);
+        result.setLongitude(77.25);
+        result.setScanTime("10");
+        result.setPercentile("10.00;20.00;30.00");
+        result.setFilepath(Constants.DATA_DIR_PATH + "/output_" + testId + "_" + link + ".txt");
+        return result;
     }
 }
