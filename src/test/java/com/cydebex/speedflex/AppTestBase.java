@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.cydebex.speedflex.database.TestResultDataSource;
 import com.cydebex.speedflex.helpers.TestResultDTO;
@@ -236,5 +238,27 @@ public abstract class AppTestBase {
         result.setPercentile("10.00;20.00;30.00");
         result.setFilepath(Constants.DATA_DIR_PATH + "/output_" + testId + "_" + link + ".txt");
         return result;
+    }
+
+    /** Saves three runs (one with both directions), opens the reports tab and waits for its rows. */
+    static final long T0 = 1773483630000L; // 14 March 2026
+
+    static ExpandableListView openReports(MeterActivity meter) throws Exception {
+        TestResultDataSource data = TestResultDataSource.getDataSource(meter);
+        data.createEntry(run(1, T0, "Downlink", "50.00", "127.0.0.1", "127.0.0.2"));
+        data.createEntry(run(1, T0, "Uplink", "20.00", "127.0.0.2", "127.0.0.1"));
+        data.createEntry(run(2, T0 + 86400000L, "Downlink", "80.00", "127.0.0.5", "127.0.0.2"));
+        data.createEntry(run(3, T0 + 2 * 86400000L, "Uplink", "5.00", "127.0.0.2", "127.0.0.6"));
+        ((FragmentTabHost) meter.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
+        settle(100);
+        final ExpandableListView reports = (ExpandableListView) meter.findViewById(R.id.expandableListView);
+        waitFor("the report rows", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reports.getExpandableListAdapter().getGroupCount() == 3 && reports.getChildCount() >= 3;
+            }
+        });
+        settle(200);
+        return reports;
     }
 }

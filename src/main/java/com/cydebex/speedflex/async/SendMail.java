@@ -168,6 +168,13 @@ public class SendMail extends
 
                 temp.setPlacemarkDescription(description);
                 placemarks.add(temp);
+                // The downlink placemark of the same run gets an object of its own, so that its
+                // description does not overwrite this one.
+                Placemark uplinkPlacemark = temp;
+                temp = new Placemark();
+                temp.setPlacemarkName(uplinkPlacemark.getPlacemarkName());
+                temp.setPlacemarkLatitude(uplinkPlacemark.getPlacemarkLatitude());
+                temp.setPlacemarkLongitude(uplinkPlacemark.getPlacemarkLongitude());
             }
 
             if(null != downLinkDTO){
@@ -311,6 +318,7 @@ public class SendMail extends
         pdffile.createNewFile();
 
         PdfWriter.getInstance(document, new FileOutputStream(pdffile));
+        document.open();
         LinkResultDTO downLinkDTO;
         LinkResultDTO upLinkDTO;
 

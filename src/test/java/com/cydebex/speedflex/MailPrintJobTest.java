@@ -1,0 +1,116 @@
+package com.cydebex.speedflex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MailPrintJobTest extends AppTestBase {
+
+    static String text(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), name).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void chosenFormatsAreWrittenAndMailed() throws Exception {
+        MeterActivity meter = launch();
+        openReports(meter);
+        View reports = meter.findViewById(R.id.LinearLayout1);
+        reports.findViewById(R.id.edit).performClick();
+        reports.findViewById(R.id.select_all).performClick();
+        reports.findViewById(R.id.mail_view).performClick();
+        settle(100);
+        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+        formats.findViewById(R.id.send_mail_btn).performClick();
+        assertTrue(ShadowToast.showedToast(meter.getString(R.string.no_report_format_value_is_selected)));
+        ListView choices = (ListView) formats.findViewById(R.id.report_format_lv);
+        assertEquals(3, choices.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            choices.getChildAt(i).findViewById(R.id.check_box).performClick();
+        }
+        formats.findViewById(R.id.send_mail_btn).performClick();
+        settle(1500);
+
+        Intent chooser = shadowOf(meter).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, attached.size());
+        for (Uri uri : attached) {
+            assertEquals("com.cydebex.speedflex.database.CachedFileProvider", uri.getAuthority());
+        }
+
+        String[] csv = text("report.csv").split("\n");
+        assertEquals(5, csv.length);
+        assertEquals(13 + 99, csv[0].split(", ").length);
+        assertTrue(csv[0].startsWith("Report Name, Source IP -> Destination IP, Date / Time, Throughput"));
+        assertTrue(csv[1], csv[1].matches("\"Report 3\", 127\\.0\\.0\\.6 -> 127\\.0\\.0\\.2, [0-9/]+ [0-9:]+, 5\\.00Mbps, "
+                + "5180MHz, zap, 12\\.5, 77\\.25, Uplink, tcp, -51, 144\\.0Mbps, 2%, 10\\.00, 20\\.00, 30\\.00"));
+        String kml = text("KML_Google.kml");
+        assertEquals(4, kml.split("<Placemark>").length - 1);
+        assertTrue(kml.contains("<coordinates>77.25,12.5,0</coordinates>"));
+        assertTrue(kml.contains("127.0.0.2 -> 127.0.0.1"));
+        assertTrue(kml.contains("127.0.0.1 -> 127.0.0.2"));
+        assertTrue(text("pdfreport.pdf").startsWith("%PDF"));
+    }
+
+    @Test
+    public void chosenRunIsPrintedThroughThePrintFramework() throws Exception {
+        MeterActivity meter = launch();
+        ExpandableListView list = openReports(meter);
+        View reports = meter.findViewById(R.id.LinearLayout1);
+        reports.findViewById(R.id.print_view).performClick();
+        assertTrue(ShadowToast.showedToast(meter.getString(R.string.print_report_error)));
+        reports.findViewById(R.id.edit).performClick();
+        settle(100);
+        list.getChildAt(2).findViewById(R.id.checkBox).performClick();
+        reports.findViewById(R.id.print_view).performClick();
+        settle(1500);
+
+        assertEquals("Acme Meterpdfreport.pdf", RecordingPrintManager.jobName);
+        final List<PrintDocumentInfo> laidOut = new ArrayList<PrintDocumentInfo>();
+        RecordingPrintManager.adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(),
+                new PrintDocumentAdapter.LayoutResultCallback() {
+                    @Override
+                    public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                        laidOut.add(info);
+                    }
+                }, null);
+        assertEquals("pdfreport.pdf", laidOut.get(0).getName());
+        File printed = File.createTempFile("printed", ".pdf");
+        ParcelFileDescriptor destination = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_WRITE_ONLY);
+        RecordingPrintManager.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, destination,
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                });
+        destination.close();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "pdfreport.pdf");
+        assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("Title: Report 1"));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(printed.toPath()));
+    }
+}
