@@ -16,11 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * 
@@ -80,15 +76,9 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 		String server = result.getDestinationIP();
 		String scan_time = result.getScanTime();
 
-		// for getting current time
-		SimpleDateFormat date = new SimpleDateFormat("HH_mm_ss", Locale.ENGLISH);
-		Calendar calendar = Calendar.getInstance();
-		// The time and date are formatted into the output file name.
-		String current_time = date.format(calendar.getTime());
-
-		//for getting current date
-		SimpleDateFormat date1 = new SimpleDateFormat("MMddyyyy", Locale.ENGLISH);
-		String current_date = date1.format(new Date());
+		// The output file is the one setup() named in the result, which compileResult checks for;
+		// formatting the time again here could name another file once the second has changed.
+		String outformat = "-D" + result.getFilepath() + ", 0,0";
 
 		// Any link other than Uplink leaves the direction flag empty, the same as Downlink.
 		if (link.equalsIgnoreCase("Uplink"))
@@ -110,7 +100,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 			// TCP passes "-t" in this slot and UDP passes "". If the protocol is neither, zap is
 			// not called and res_code stays 0.
 			res_code =  MeterActivity.zap("-d" + host, "-s" + server, "-X" + scan_time, Constants.READINGS_FILE_PATH, updownlink, "-t",
-			Constants.ERRORS_FILE_PATH, String.format(Constants.OUTPUT_FILE_PATH, current_time, current_date));
+			Constants.ERRORS_FILE_PATH, outformat);
 
 		}
 
@@ -118,7 +108,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 		if (result.getProtocol().equalsIgnoreCase("udp"))
 		{
 			  res_code = MeterActivity.zap("-d" + host, "-s" +  server, "-X" + scan_time, Constants.READINGS_FILE_PATH,  updownlink , "",
-			Constants.ERRORS_FILE_PATH, String.format(Constants.OUTPUT_FILE_PATH, current_time, current_date));
+			Constants.ERRORS_FILE_PATH, outformat);
 		}
 
 		// onPostExecute does not run for a cancelled task, so the listener is told here, on the

@@ -32,6 +32,7 @@ import com.cydebex.speedflex.utils.MpermissionManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -61,12 +63,20 @@ public abstract class AppTestBase {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
+    private static File externalStorage;
+
     protected ActivityController<MeterActivity> controller;
 
     @Before
     public void setUpDevice() throws Exception {
         resetSingletons();
-        // Constants keeps the external storage path of the first test of this JVM.
+        // Constants keeps the external storage path it first sees, as on a device: one folder
+        // serves every test of this JVM, emptied before each.
+        if (externalStorage == null) {
+            externalStorage = Files.createTempDirectory("external-storage").toFile();
+        }
+        delete(externalStorage);
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         new File(Constants.DATA_DIR_PATH).mkdirs();
         setWifiConnected(true);
         WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
@@ -89,9 +99,17 @@ public abstract class AppTestBase {
     public void tearDownApp() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+            TestResultDataSource.getDataSource(context()).close();
         }
-        TestResultDataSource.getDataSource(context()).close();
         resetSingletons();
+    }
+
+    private static void delete(File folder) {
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            delete(file);
+            file.delete();
+        }
     }
 
     static Context context() {
