@@ -6,15 +6,10 @@ import java.util.List;
 
 public class XYSeries {
 
-    private final String title;
     private final List<double[]> points = new ArrayList<double[]>();
 
+    /** The title is a legend's, and this chart draws none. */
     public XYSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(double x, double y) {

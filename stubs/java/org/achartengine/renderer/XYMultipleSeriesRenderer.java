@@ -1,5 +1,5 @@
 // Stand-in for achartengine's XYMultipleSeriesRenderer: axis bounds, margins and colours of a chart.
-// Settings that only the real library's interaction or labels use are kept and not acted on.
+// Settings for labels, grid, legend, axes and interaction are accepted and ignored: this chart draws none.
 package org.achartengine.renderer;
 
 import java.util.ArrayList;
@@ -10,18 +10,12 @@ public class XYMultipleSeriesRenderer {
     private final List<XYSeriesRenderer> renderers = new ArrayList<XYSeriesRenderer>();
     private int backgroundColor;
     private boolean applyBackgroundColor;
-    private int marginsColor;
-    private int axesColor;
-    private int gridColor;
     private double barSpacing;
     private double xAxisMin;
     private double xAxisMax;
     private double yAxisMin;
     private double yAxisMax;
     private int[] margins = { 20, 30, 10, 20 };
-    private boolean showGrid;
-    private boolean showLabels = true;
-    private boolean showLegend = true;
 
     public void addSeriesRenderer(XYSeriesRenderer renderer) {
         renderers.add(renderer);
@@ -48,23 +42,12 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setMarginsColor(int color) {
-        marginsColor = color;
-    }
-
-    public int getMarginsColor() {
-        return marginsColor;
     }
 
     public void setAxesColor(int color) {
-        axesColor = color;
-    }
-
-    public int getAxesColor() {
-        return axesColor;
     }
 
     public void setGridColor(int color) {
-        gridColor = color;
     }
 
     public void setBarSpacing(double spacing) {
@@ -117,19 +100,15 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setShowGrid(boolean show) {
-        showGrid = show;
     }
 
     public void setShowGridY(boolean show) {
-        showGrid = show;
     }
 
     public void setShowLabels(boolean show) {
-        showLabels = show;
     }
 
     public void setShowLegend(boolean show) {
-        showLegend = show;
     }
 
     public void clearYTextLabels() {

@@ -13,8 +13,6 @@ public class XYSeriesRenderer {
     private int gradientStartColor = Color.BLUE;
     private double gradientStopValue;
     private int gradientStopColor = Color.BLUE;
-    private PointStyle pointStyle = PointStyle.CIRCLE;
-    private boolean fillPoints;
 
     public void setGradientEnabled(boolean enabled) {
         gradientEnabled = enabled;
@@ -50,11 +48,10 @@ public class XYSeriesRenderer {
         return gradientStopColor;
     }
 
+    /** Bars have no points: accepted and ignored. */
     public void setPointStyle(PointStyle style) {
-        pointStyle = style;
     }
 
     public void setFillPoints(boolean fill) {
-        fillPoints = fill;
     }
 }
