@@ -199,6 +199,19 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Taps the indicator of tab index; true when that tab is current afterwards. */
+    static boolean tapTab(MeterActivity meter, int index) throws Exception {
+        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(index).performClick();
+        settle(100);
+        return tabs.getCurrentTab() == index;
+    }
+
+    static View configuration(MeterActivity meter) throws Exception {
+        tapTab(meter, 0);
+        return tab(meter, "tab_1").getView();
+    }
+
     static <T extends Fragment> T tab(Activity activity, String tag) {
         @SuppressWarnings("unchecked")
         T fragment = (T) ((MeterActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
@@ -267,8 +280,7 @@ public abstract class AppTestBase {
         data.createEntry(run(1, T0, "Uplink", "20.00", "127.0.0.2", "127.0.0.1"));
         data.createEntry(run(2, T0 + 86400000L, "Downlink", "80.00", "127.0.0.5", "127.0.0.2"));
         data.createEntry(run(3, T0 + 2 * 86400000L, "Uplink", "5.00", "127.0.0.2", "127.0.0.6"));
-        ((FragmentTabHost) meter.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
-        settle(100);
+        tapTab(meter, 2);
         final ExpandableListView reports = (ExpandableListView) meter.findViewById(R.id.expandableListView);
         waitFor("the report rows", 5000, new Callable<Boolean>() {
             @Override

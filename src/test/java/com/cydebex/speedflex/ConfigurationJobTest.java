@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,35 +17,26 @@ import org.robolectric.shadows.ShadowToast;
 public class ConfigurationJobTest extends AppTestBase {
 
     private MeterActivity meter;
-    private FragmentTabHost tabs;
-
-    private View openConfiguration() throws Exception {
-        tabs.getTabWidget().getChildAt(0).performClick();
-        settle(100);
-        return tab(meter, "tab_1").getView();
-    }
 
     /** Leaves the configuration tab for run test; true when it was let go. */
     private boolean leave(String expectedToast) throws Exception {
         ShadowToast.reset();
-        tabs.getTabWidget().getChildAt(1).performClick();
-        settle(100);
+        boolean left = tapTab(meter, 1);
         if (expectedToast != null) {
             assertEquals(expectedToast, ShadowToast.getTextOfLatestToast());
         }
-        return "tab_2".equals(tabs.getCurrentTabTag());
+        return left;
     }
 
     private void saveDestination(String ip) throws Exception {
-        RunTestJobTest.type(openConfiguration().findViewById(R.id.adresslay), ip);
+        RunTestJobTest.type(configuration(meter).findViewById(R.id.adresslay), ip);
         assertTrue(leave(null));
     }
 
     @Test
     public void leavingValidatesAndSavesAndRecentDestinationsFillTheDropDown() throws Exception {
         meter = launch();
-        tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
-        View config = openConfiguration();
+        View config = configuration(meter);
         View destination = config.findViewById(R.id.adresslay);
         View source = config.findViewById(R.id.adresslay2);
 
@@ -76,7 +66,7 @@ public class ConfigurationJobTest extends AppTestBase {
         for (String ip : new String[] { "10.0.1.1", "10.0.1.2", "10.0.1.3", "10.0.1.4", "10.0.2.5" }) {
             saveDestination(ip);
         }
-        config = openConfiguration();
+        config = configuration(meter);
         destination = config.findViewById(R.id.adresslay);
         EditText first = (EditText) destination.findViewById(R.id.editText1);
         first.requestFocus();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,29 +15,19 @@ import org.robolectric.shadows.ShadowToast;
 public class ConfigurationRulesTest extends AppTestBase {
 
     private MeterActivity meter;
-    private FragmentTabHost tabs;
-
-    private View configuration() throws Exception {
-        tabs.getTabWidget().getChildAt(0).performClick();
-        settle(100);
-        return tab(meter, "tab_1").getView();
-    }
 
     /** Types the destination and leaves the tab; the toast shown, or null when it was let go. */
     private String save(String destination, String source) throws Exception {
-        View config = configuration();
+        View config = configuration(meter);
         RunTestJobTest.type(config.findViewById(R.id.adresslay), destination);
         RunTestJobTest.type(config.findViewById(R.id.adresslay2), source);
         ShadowToast.reset();
-        tabs.getTabWidget().getChildAt(1).performClick();
-        settle(100);
-        return "tab_2".equals(tabs.getCurrentTabTag()) ? null : ShadowToast.getTextOfLatestToast();
+        return tapTab(meter, 1) ? null : ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void addressChecksSameAddressRuleAndRecentOrder() throws Exception {
         meter = launch();
-        tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
         assertEquals(meter.getString(R.string.please_enter_valid_dest_ip_in_the_settings_page),
                 save("10.0..5", "10.0.0.2"));
         assertEquals(meter.getString(R.string.please_enter_src_ip_in_the_Configuration_page), save("10.0.0.5", "..."));
@@ -63,8 +52,7 @@ public class ConfigurationRulesTest extends AppTestBase {
     @Test
     public void aTypedDotMovesOnAndDeleteOnAnEmptyFieldMovesBack() throws Exception {
         meter = launch();
-        tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
-        View address = configuration().findViewById(R.id.adresslay2);
+        View address = configuration(meter).findViewById(R.id.adresslay2);
         EditText first = (EditText) address.findViewById(R.id.editText1);
         EditText second = (EditText) address.findViewById(R.id.editText2);
         EditText third = (EditText) address.findViewById(R.id.editText3);

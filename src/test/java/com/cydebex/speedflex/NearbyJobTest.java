@@ -2,7 +2,6 @@ package com.cydebex.speedflex;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
 
@@ -38,10 +37,7 @@ public class NearbyJobTest extends AppTestBase {
         assertEquals(1, vendors[0].size());
         assertEquals("Ruckus Wireless", ((OuiDetails) vendors[0].get(0)).getVendor());
 
-        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(0).performClick();
-        settle(100);
-        View config = tab(meter, "tab_1").getView();
+        View config = configuration(meter);
         RunTestJobTest.type(config.findViewById(R.id.adresslay), "...");
         config.findViewById(R.id.adresslay).findViewById(R.id.editText1).requestFocus();
         config.findViewById(R.id.nearby_ip).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,17 +40,12 @@ public class RunTestJobTest extends AppTestBase {
     @Test
     public void configuredUdpRunInBothDirectionsMeasuresStopsAndReportsConnectionErrors() throws Exception {
         final MeterActivity meter = launch();
-        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(0).performClick();
-        settle(100);
-        View config = tab(meter, "tab_1").getView();
+        View config = configuration(meter);
         type(config.findViewById(R.id.adresslay), SERVER_IP);
         type(config.findViewById(R.id.adresslay2), "127.0.0.3");
         config.findViewById(R.id.uplinkbtn).performClick();
         config.findViewById(R.id.UDPbtn).performClick();
-        tabs.getTabWidget().getChildAt(1).performClick();
-        settle(100);
-        assertEquals("tab_2", tabs.getCurrentTabTag());
+        assertTrue(tapTab(meter, 1));
 
         final RunTestTab runTab = tab(meter, "tab_2");
         final View screen = runTab.getView();

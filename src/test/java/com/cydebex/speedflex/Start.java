@@ -3,7 +3,6 @@ package com.cydebex.speedflex;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
 
@@ -30,12 +29,11 @@ public class Start extends AppTestBase {
         ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.agree)).performClick();
         settle(500);
         picture(meter, new File(out, "2-run-test.png"));
-        FragmentTabHost tabs = (FragmentTabHost) meter.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(0).performClick();
-        settle(500);
+        tapTab(meter, 0);
+        settle(400);
         picture(meter, new File(out, "3-configuration.png"));
-        tabs.getTabWidget().getChildAt(2).performClick();
-        settle(500);
+        tapTab(meter, 2);
+        settle(400);
         picture(meter, new File(out, "4-reports.png"));
         System.out.println("Pictures written to " + out.getAbsolutePath());
     }
