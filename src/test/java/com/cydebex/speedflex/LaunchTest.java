@@ -3,7 +3,9 @@ package com.cydebex.speedflex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -12,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,5 +45,26 @@ public class LaunchTest extends AppTestBase {
         ((Button) privacy.findViewById(R.id.agree)).performClick();
         assertFalse(privacy.isShowing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(meter).getBoolean("kAnalyticsFlag", false));
+
+        // later launches go straight on without asking for permissions again
+        final SpeedFlexSplash again = startSplash();
+        waitFor("the second splash to hand over", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.isFinishing();
+            }
+        });
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        assertEquals(MeterActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnTheSplashCancelsTheParsing() throws Exception {
+        SpeedFlexSplash splash = startSplash();
+        splash.onBackPressed();
+        settle(1000);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getLastRequestedPermission());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RunTestJobTest extends AppTestBase {
@@ -37,8 +41,28 @@ public class RunTestJobTest extends AppTestBase {
         return Float.parseFloat(((TextView) root.findViewById(id)).getText().toString());
     }
 
+    private static void startAndWaitForStopButton(final View screen) throws Exception {
+        screen.findViewById(R.id.startTestButton).performClick();
+        waitFor("the stop button", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.stopTestButton).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    private static void waitForIdle(final RunTestTab runTab) throws Exception {
+        waitFor("the run to stop", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !runTab.isTestRunning();
+            }
+        });
+        settle(1200);
+    }
+
     @Test
-    public void configuredUdpRunInBothDirectionsMeasuresStopsAndReportsConnectionErrors() throws Exception {
+    public void configuredUdpRunInBothDirectionsMeasuresAndIsStoppedCancelledOrRefused() throws Exception {
         final MeterActivity meter = launch();
         View config = configuration(meter);
         type(config.findViewById(R.id.adresslay), SERVER_IP);
@@ -73,24 +97,26 @@ public class RunTestJobTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.testCompletePopUp).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.startTestButton).getVisibility());
 
-        // Stop cancels a running test
-        screen.findViewById(R.id.startTestButton).performClick();
-        waitFor("the stop button", 5000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.findViewById(R.id.stopTestButton).getVisibility() == View.VISIBLE;
-            }
-        });
+        // back during a test asks first; Stop cancels it
+        startAndWaitForStopButton(screen);
+        meter.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(meter.getString(R.string.cancel_zap_test), ((TextView) exit.findViewById(R.id.msg)).getText());
+        exit.findViewById(R.id.disagree).performClick();
+        assertFalse(meter.isFinishing());
+        assertTrue(runTab.isTestRunning());
         screen.findViewById(R.id.stopTestButton).performClick();
-        waitFor("the run to stop", 5000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !runTab.isTestRunning();
-            }
-        });
-        settle(1500);
+        waitForIdle(runTab);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.startTestButton).getVisibility());
-        assertFalse(runTab.isTestRunning());
+
+        // losing Wi-Fi cancels a test
+        startAndWaitForStopButton(screen);
+        ShadowToast.reset();
+        setWifiConnected(false);
+        meter.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForIdle(runTab);
+        assertEquals(meter.getString(R.string.zap_test_cancelled), ShadowToast.getTextOfLatestToast());
+        setWifiConnected(true);
 
         // A port where no daemon listens gives the connection message
         ServerSocket free = new ServerSocket(0);
