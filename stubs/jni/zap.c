@@ -152,19 +152,19 @@ static void *serve(void *arg) {
         uint64_t sent = 0;
         struct totals got = { 0, 0, 0 };
         struct pollfd p[2] = { { fd, POLLIN, 0 }, { udp, POLLIN, 0 } };
-        int open = send_all(fd, line, strlen(line)) == 0;
+        int alive = send_all(fd, line, strlen(line)) == 0;
         peer.sin_port = htons(client_udp_port);
-        while (open && now_s() < deadline) {
+        while (alive && now_s() < deadline) {
             if (dir == 'D') {
                 /* send until the client closes the connection */
                 if (proto == 'T') {
                     ssize_t n = send(fd, buf, TCP_CHUNK, MSG_NOSIGNAL);
-                    open = n > 0 || (n < 0 && errno == EINTR);
+                    alive = n > 0 || (n < 0 && errno == EINTR);
                     if (n > 0) sent += n;
                 } else {
                     put64(buf, sent / DATAGRAM);
                     if (sendto(udp, buf, DATAGRAM, 0, (struct sockaddr *) &peer, sizeof peer) > 0) sent += DATAGRAM;
-                    if (recv(fd, line, sizeof line, MSG_DONTWAIT) == 0) open = 0;
+                    if (recv(fd, line, sizeof line, MSG_DONTWAIT) == 0) alive = 0;
                 }
                 pace(start, sent);
             } else {
@@ -172,7 +172,7 @@ static void *serve(void *arg) {
                 if (poll(p, proto == 'U' ? 2 : 1, 10) > 0) {
                     if (p[0].revents) {
                         ssize_t n = recv(fd, buf, TCP_CHUNK, 0);
-                        if (n <= 0) open = 0;
+                        if (n <= 0) alive = 0;
                         else if (proto == 'T') got.bytes += n;
                     }
                     if (proto == 'U' && p[1].revents) {
@@ -182,7 +182,7 @@ static void *serve(void *arg) {
                 }
                 if (now_s() - last_ack >= ACK_INTERVAL) {
                     last_ack = now_s();
-                    if (send_totals(fd, &got) < 0) open = 0;
+                    if (send_totals(fd, &got) < 0) alive = 0;
                 }
             }
         }
