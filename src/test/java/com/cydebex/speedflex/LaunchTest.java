@@ -15,10 +15,15 @@ import android.support.v4.app.FragmentTabHost;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cydebex.speedflex.database.TestResultDataSource;
+import com.cydebex.speedflex.iplookup.ArpInfo;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LaunchTest extends AppTestBase {
 
@@ -60,11 +65,23 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void backOnTheSplashCancelsTheParsing() throws Exception {
-        SpeedFlexSplash splash = startSplash();
-        splash.onBackPressed();
-        settle(1000);
-        assertTrue(splash.isFinishing());
-        assertNull(shadowOf(splash).getLastRequestedPermission());
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        // background tasks wait until the test lets them run, so back comes before the parsing
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            SpeedFlexSplash splash = startSplash();
+            splash.onBackPressed();
+            background.runAll();
+            settle(200);
+            assertTrue(splash.isFinishing());
+            assertNull(shadowOf(splash).getLastRequestedPermission());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            ArpInfo vendorsAp = new ArpInfo();
+            vendorsAp.setOui("60:D0:2C");
+            assertTrue(TestResultDataSource.getDataSource(splash).getVendor(vendorsAp).isEmpty());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            TestResultDataSource.getDataSource(context()).close();
+        }
     }
 }

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,10 +56,18 @@ public class MailPrintJobTest extends AppTestBase {
             choices.getChildAt(i).findViewById(R.id.check_box).performClick();
         }
         formats.findViewById(R.id.send_mail_btn).performClick();
-        settle(1500);
+        final MeterActivity host = meter;
+        final Intent[] chooser = new Intent[1];
+        waitFor("the mail intent", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent started = shadowOf(host).getNextStartedActivity();
+                chooser[0] = started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : chooser[0];
+                return chooser[0] != null;
+            }
+        });
 
-        Intent chooser = shadowOf(meter).getNextStartedActivity();
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(3, attached.size());
@@ -90,8 +99,14 @@ public class MailPrintJobTest extends AppTestBase {
         reports.findViewById(R.id.edit).performClick();
         settle(100);
         list.getChildAt(2).findViewById(R.id.checkBox).performClick();
+        RecordingPrintManager.jobName = null;
         reports.findViewById(R.id.print_view).performClick();
-        settle(1500);
+        waitFor("the print job", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RecordingPrintManager.jobName != null;
+            }
+        });
 
         assertEquals("Acme Meterpdfreport.pdf", RecordingPrintManager.jobName);
         final List<PrintDocumentInfo> laidOut = new ArrayList<PrintDocumentInfo>();

@@ -39,6 +39,16 @@ public class ReportsJobTest extends AppTestBase {
         return names.toString();
     }
 
+    /** Waits until the rows show these names, in this order. */
+    private void expectNames(final String expected) throws Exception {
+        waitFor("the rows " + expected, 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0 && expected.equals(names());
+            }
+        });
+    }
+
     private void drag(View row, float dx) {
         long now = SystemClock.uptimeMillis();
         float x = list.getWidth() * 0.8f, y = row.getTop() + row.getHeight() / 2f;
@@ -53,7 +63,7 @@ public class ReportsJobTest extends AppTestBase {
         MeterActivity meter = launch();
         list = openReports(meter);
         View reports = meter.findViewById(R.id.LinearLayout1);
-        assertEquals("Report 3,Report 2,Report 1", names());
+        expectNames("Report 3,Report 2,Report 1");
         assertEquals("50.0", rowText(2, R.id.downlink_speed));
         assertEquals("20.0", rowText(2, R.id.uplink_speed));
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.uplinkSpeedLayout).getVisibility());
@@ -70,20 +80,16 @@ public class ReportsJobTest extends AppTestBase {
 
         // sort by downlink, highest first; runs without a downlink come last
         reports.findViewById(R.id.cbDownlink).performClick();
-        settle(300);
-        assertEquals("Report 2,Report 1,Report 3", names());
+        expectNames("Report 2,Report 1,Report 3");
         reports.findViewById(R.id.cbDownlink).performClick();
-        settle(300);
-        assertEquals("Report 3,Report 1,Report 2", names());
+        expectNames("Report 3,Report 1,Report 2");
 
         // search by IP, by date
         EditText search = (EditText) reports.findViewById(R.id.searchViewEt);
         search.setText("127.0.0.5");
-        settle(200);
-        assertEquals("Report 2", names());
+        expectNames("Report 2");
         search.setText(Utils.getDate(T0, "ddMMMyy").toUpperCase());
-        settle(200);
-        assertEquals("Report 1", names());
+        expectNames("Report 1");
         search.setText("");
         settle(200);
 
@@ -110,8 +116,7 @@ public class ReportsJobTest extends AppTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(meter.getString(R.string.delete_message), ((TextView) confirm.findViewById(R.id.msg)).getText());
         ((Button) confirm.findViewById(R.id.agree)).performClick();
-        settle(300);
-        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        expectNames("Report 1,Report 2");
         assertEquals(3, TestResultDataSource.getDataSource(meter).getAllEntries().size());
 
         // edit mode: select all, delete with confirmation
@@ -121,9 +126,15 @@ public class ReportsJobTest extends AppTestBase {
         reports.findViewById(R.id.select_all).performClick();
         reports.findViewById(R.id.delete_view).performClick();
         ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.agree)).performClick();
-        settle(300);
+        final View noReports = reports.findViewById(R.id.no_data_available);
+        waitFor("the rows to go", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return noReports.getVisibility() == View.VISIBLE;
+            }
+        });
+        settle(200);
         assertEquals(0, TestResultDataSource.getDataSource(meter).getAllEntries().size());
-        assertEquals(View.VISIBLE, reports.findViewById(R.id.no_data_available).getVisibility());
         assertEquals(View.VISIBLE, meter.findViewById(android.R.id.tabhost).getVisibility());
     }
 }
