@@ -47,7 +47,7 @@ class SwipeMenuLayout extends FrameLayout {
         for (int i = 0; i < swipeMenu.getMenuItems().size(); i++) {
             SwipeMenuItem item = swipeMenu.getMenuItems().get(i);
             ImageView button = new ImageView(getContext());
-            button.setBackground(item.getBackground());
+            button.setBackgroundDrawable(item.getBackground());
             button.setImageResource(item.getIcon());
             button.setScaleType(ImageView.ScaleType.CENTER);
             final int index = i;

@@ -1,5 +1,7 @@
 package com.cydebex.speedflex.utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -59,7 +61,7 @@ public class Utils {
                 view.animate().cancel();
                 view.setTranslationY(-view.getHeight());
                 view.setVisibility(View.VISIBLE);
-                view.animate().translationY(0).setDuration(POPUP_ANIMATION_MS);
+                view.animate().translationY(0).setDuration(POPUP_ANIMATION_MS).setListener(null);
             }
         });
     }
@@ -73,9 +75,10 @@ public class Utils {
             public void run() {
                 view.animate().cancel();
                 view.animate().translationY(-view.getHeight()).setDuration(POPUP_ANIMATION_MS)
-                        .withEndAction(new Runnable() {
+                        .setListener(new AnimatorListenerAdapter() {
                             @Override
-                            public void run() {
+                            public void onAnimationEnd(Animator animation) {
+                                view.animate().setListener(null);
                                 view.setVisibility(View.GONE);
                                 view.setTranslationY(0);
                             }
