@@ -302,7 +302,7 @@ static int connect_daemon(const char *source, const char *server, int port, char
 }
 
 struct run {
-    const char *source, *server, *readings_path, *errors_path, *output_path;
+    const char *source, *server, *readings_path, *output_path;
     int seconds, uplink, tcp;
     double samples[MAX_SAMPLES], losses[MAX_SAMPLES];
     int count;
