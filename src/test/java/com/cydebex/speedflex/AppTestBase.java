@@ -82,7 +82,7 @@ public abstract class AppTestBase {
         WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(DEVICE_IP));
-        shadowOf(info).setSSID("\"lab\"");
+        shadowOf(info).setSSID("lab");
         shadowOf(info).setBSSID("60:d0:2c:00:00:01");
         shadowOf(info).setRssi(-51);
         shadowOf(info).setLinkSpeed(144);

@@ -3,6 +3,8 @@ package com.cydebex.speedflex;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +47,8 @@ public class CustomDialogTest extends AppTestBase {
         assertEquals("Update", text(dialog, R.id.title));
         assertEquals("A new server is available.", text(dialog, R.id.msg));
         assertEquals("http://127.0.0.1/notes", text(dialog, R.id.link));
+        CharSequence link = ((TextView) dialog.findViewById(R.id.link)).getText();
+        assertEquals(1, ((Spanned) link).getSpans(0, link.length(), URLSpan.class).length);
         assertEquals("Install", text(dialog, R.id.agree));
         assertEquals("Later", text(dialog, R.id.disagree));
         dialog.findViewById(R.id.agree).performClick();

@@ -86,6 +86,7 @@ public class MailPrintJobTest extends AppTestBase {
         assertTrue(kml.contains("<coordinates>77.25,12.5,0</coordinates>"));
         assertTrue(kml.contains("127.0.0.2 -> 127.0.0.1"));
         assertTrue(kml.contains("127.0.0.1 -> 127.0.0.2"));
+        assertTrue(kml, kml.contains("<br/>20.00Mbps, ") && kml.contains("<br/>50.00Mbps, ") && !kml.contains("-51Mbps"));
         assertTrue(text("pdfreport.pdf").startsWith("%PDF"));
     }
 

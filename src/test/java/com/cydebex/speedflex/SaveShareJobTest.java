@@ -36,6 +36,8 @@ public class SaveShareJobTest extends AppTestBase {
         assertEquals("Report 1", runs.get(0).getName());
         assertNotNull(runs.get(0).getDownlinkDTO());
         assertTrue(Float.parseFloat(runs.get(0).getDownlinkDTO().getAvgSignalStrength()) > 0);
+        assertEquals("5180", runs.get(0).getDownlinkDTO().getFrequency());
+        assertEquals("36", runs.get(0).getDownlinkDTO().getWifichannel());
 
         tap(screen.findViewById(R.id.testCompleteScreenshot));
         File[] shots = new File(Constants.OUTPUT_FILE_PATH_SCREENSHOTS).listFiles();

@@ -164,7 +164,7 @@ public class SendMail extends
                 description+="<br/>";
                 description+=timeStr;
                 description+="<br/>";
-                description += upLinkDTO.getRssi()+"Mbps, "+upLinkDTO.getPktLoss()+"%";
+                description += upLinkDTO.getAvgSignalStrength()+"Mbps, "+upLinkDTO.getPktLoss()+"%";
 
                 temp.setPlacemarkDescription(description);
                 placemarks.add(temp);
@@ -185,7 +185,7 @@ public class SendMail extends
                 description+="<br/>";
                 description+=timeStr;
                 description+="<br/>";
-                description += downLinkDTO.getRssi()+"Mbps, "+downLinkDTO.getPktLoss()+"%";
+                description += downLinkDTO.getAvgSignalStrength()+"Mbps, "+downLinkDTO.getPktLoss()+"%";
 
                 temp.setPlacemarkDescription(description);
                 placemarks.add(temp);
