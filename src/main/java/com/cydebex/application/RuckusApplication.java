@@ -30,8 +30,8 @@ public class RuckusApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Replaces the default handler for every thread; the handler only prints and logs the
-		// throwable.
+		// Replaces the default handler for every thread; the handler prints and logs the throwable,
+		// then hands it on to the handler it replaced.
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtHandler());
 	}
 
@@ -87,11 +87,16 @@ public class RuckusApplication extends Application {
 
 	private class UncaughtHandler implements Thread.UncaughtExceptionHandler {
 
+		private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 		@Override
 		public void uncaughtException(Thread thread, Throwable e) {
 			e.printStackTrace();
 			log.error("-----------------Exception occured-----------------\r\n");
 			log.error("Exception ", e);
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(thread, e);
+			}
 		}
 	}
 

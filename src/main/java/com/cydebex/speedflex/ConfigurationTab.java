@@ -679,6 +679,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
             hostValue = getSourceIP();
             if (hostValue == null || hostValue.length() == 0) {
                 Utils.showToast(getActivity(), getString(R.string.cannot_get_wifi_info), Toast.LENGTH_SHORT);
+            } else {
                 prefs.edit().putString("host", hostValue).commit();
             }
         }
@@ -1299,10 +1300,10 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         source.append('.').append(src_addr4.getText());
         String srcIp = getSourceIP();
         // After a network change, the source and destination are refreshed from the network unless
-        // the user edited them.
+        // the user edited them or no address is detected.
         if (!prefs.getBoolean("isEdited", false)) {
-            editor.putString("host", getSourceIP());
             if (srcIp != null) {
+                editor.putString("host", getSourceIP());
                 String[] src = srcIp.split("\\.", 4);
                 setsrcIP(src);
                 noteview.setVisibility(View.VISIBLE);
@@ -1310,7 +1311,8 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
                 setsrcIP(prefs.getString("host", "").trim().split("\\.", 4));
             }
         }
-        if (!prefs.getBoolean("isDEdited", false)) {
+        String destIp = getDestinationIP();
+        if (!prefs.getBoolean("isDEdited", false) && destIp != null && destIp.length() > 0) {
             editor.putString("server", getDestinationIP());
             String[] dest = getDestinationIP().split("\\.", 4);
             setdestIP(dest);

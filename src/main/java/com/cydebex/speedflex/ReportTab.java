@@ -1090,6 +1090,10 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
+		if (filePath == null) {
+			Utils.showToast(getActivity(), getString(R.string.error_occured), Toast.LENGTH_SHORT);
+			return;
+		}
 		if (isSendMail) {
 			// The map is keyed by file name. A format that was not generated yields a null Uri for
 			// that slot.
@@ -1140,11 +1144,14 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 					}
 					else{
 						Utils.showToast(getActivity(),"File not found! Please try again...",Toast.LENGTH_SHORT);
+						callback.onWriteFailed(null);
 					}
 				} catch (FileNotFoundException ee){
-					// a missing file is not reported; the streams are only closed
+					unableToPrint();
+					callback.onWriteFailed(null);
 				} catch (IOException e) {
 					unableToPrint();
+					callback.onWriteFailed(null);
 						} finally {
 							try {
 						if (input != null) {
@@ -1516,9 +1523,13 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 	
 	@Override
 	public void onDestroy() {
-		// Only the entries load and the most recent sort task are cancelled here.
+		// The entries load, the most recent sort task and the report files' task are cancelled
+		// here.
 		if (this.getEntyiesTask!=null) {
 			getEntyiesTask.cancel(true);	
+		}
+		if (mSendmailTask != null) {
+			mSendmailTask.cancelTask();
 		}
 		if (this.sortingTask !=null) {
 			sortingTask.cancel(true);

@@ -500,6 +500,7 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 				findActionBar().setOnTouchListener(null);
 
 			testCompletePopUp.setOnClickListener(null);
+			testCompletePopUp.setOnTouchListener(null);
 		}
 	}
 
@@ -1673,7 +1674,7 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 
 	}
 
-	public void saveBitmap(Bitmap finalBitmap) {
+	public boolean saveBitmap(Bitmap finalBitmap) {
 
 		File myDir = new File(Constants.OUTPUT_FILE_PATH_SCREENSHOTS);
 		myDir.mkdirs();
@@ -1694,10 +1695,12 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		layoutSourceDestContainer.setVisibility(View.INVISIBLE);
 
 		meterActivty.scanMedia(file.getAbsolutePath());
+		return true;
 
 	}
 
@@ -1832,11 +1835,11 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 			case R.id.testCompleteScreenshot:
 				LOG.info(TAG + ": Screenshot creation start");
 				testCompletePopUp.setVisibility(View.INVISIBLE);
-				saveBitmap(takeCompleteScreenShot());
+				boolean saved = saveBitmap(takeCompleteScreenShot());
 				layoutSourceDestContainer.setVisibility(View.INVISIBLE);
 
 				Utils.showToast(meterActivty,
-						getString(R.string.screenShotText), Toast.LENGTH_SHORT);
+						getString(saved ? R.string.screenShotText : R.string.screenshot_fail), Toast.LENGTH_SHORT);
 				hidePopup();
 				view.setPressed(false);
 				LOG.info(TAG + ": Screenshot creation end");

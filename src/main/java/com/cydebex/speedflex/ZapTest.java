@@ -3,6 +3,8 @@ package com.cydebex.speedflex;
 import android.content.Context;
 import android.database.SQLException;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cydebex.speedflex.async.ProgressUpdateListener;
 import com.cydebex.speedflex.helpers.TestResultDTO;
@@ -111,8 +113,8 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 			Constants.ERRORS_FILE_PATH, outformat);
 		}
 
-		// onPostExecute does not run for a cancelled task, so the listener is told here, on the
-		// background thread.
+		// onPostExecute does not run for a cancelled task, so the listener is told from here,
+		// through the main thread as onPostExecute would be.
 		if (isCancelled() == false)
 		{
 			res_code = compileResult(res_code);
@@ -120,17 +122,24 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 		else
 		{
 			// report the result to the UI even when cancelled.
-
-			if (res_code == 0)
+			final int code = res_code;
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
-				if(progressListener != null)
-					progressListener.onZAPTestSuccess();
-			}
-			else
-			{
-				if(progressListener != null)
-				  progressListener.onZAPTestError(res_code);
-			}
+				@Override
+				public void run()
+				{
+					if (code == 0)
+					{
+						if(progressListener != null)
+							progressListener.onZAPTestSuccess();
+					}
+					else
+					{
+						if(progressListener != null)
+						  progressListener.onZAPTestError(code);
+					}
+				}
+			});
 		}
 
 		return res_code;
@@ -290,20 +299,24 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 			}
 			catch (NumberFormatException e1)
 			{
-				// On any of these exceptions the incoming code is returned unchanged.
+				// On any of these exceptions no result is set, so code 14 is returned.
 				e1.printStackTrace();
+				res_code = 14;
 			}
 			catch (FileNotFoundException e1)
 			{
 				e1.printStackTrace();
+				res_code = 14;
 			}
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+				res_code = 14;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				res_code = 14;
 			}
 		}
 

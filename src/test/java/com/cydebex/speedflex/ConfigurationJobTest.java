@@ -2,8 +2,13 @@ package com.cydebex.speedflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -85,5 +90,23 @@ public class ConfigurationJobTest extends AppTestBase {
         assertEquals(5, recent.getAdapter().getCount());
         recent.performItemClick(null, 4, 0);
         assertEquals("10.0.1.1", RunTestJobTest.ip(destination));
+    }
+
+    @Test
+    public void savedAddressesStayWhenTheNetworkGivesNone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("server", "10.0.0.9")
+                .putString("host", "10.0.0.7").commit();
+        WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setInetAddress(null);
+        shadowOf(wifi).setDhcpInfo(null);
+        meter = launch();
+        View config = configuration(meter);
+        assertEquals("10.0.0.7", RunTestJobTest.ip(config.findViewById(R.id.adresslay2)));
+
+        meter.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(100);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(meter);
+        assertEquals("10.0.0.9", prefs.getString("server", null));
+        assertEquals("10.0.0.7", prefs.getString("host", null));
     }
 }

@@ -8,15 +8,27 @@ import com.cydebex.speedflex.adapter.RecentIPAdapter;
 import com.cydebex.speedflex.helpers.CombinedTestResultDTO;
 import com.cydebex.speedflex.helpers.CombinedTestResultDTO.TestResultComparator;
 import com.cydebex.speedflex.helpers.LinkResultDTO;
+import com.cydebex.speedflex.helpers.TestResultDTO;
+import com.cydebex.speedflex.kmlutils.KMLGenerater;
+import com.cydebex.speedflex.kmlutils.Placemark;
 import com.cydebex.speedflex.utils.Checks;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class DataRulesTest extends AppTestBase {
 
@@ -104,5 +116,32 @@ public class DataRulesTest extends AppTestBase {
                 return adapter.getCount() == 3;
             }
         });
+    }
+
+    @Test
+    public void resultsEqualOnOneLinkHashAlikeAndReportTextSurvivesItsForms() throws Exception {
+        CombinedTestResultDTO both = combined("A", 100, "10.0.0.3", "10.0.0.1", "12", "1");
+        CombinedTestResultDTO downOnly = combined("A", 100, "10.0.0.3", "10.0.0.1", "12", null);
+        both.getDownlinkDTO().set_ID(7);
+        both.getUplinkDTO().set_ID(8);
+        downOnly.getDownlinkDTO().set_ID(7);
+        assertEquals(both, downOnly);
+        assertEquals(1, new HashSet<CombinedTestResultDTO>(Arrays.asList(both, downOnly)).size());
+
+        TestResultDTO result = run(1, T0, "Downlink", "50.00", "127.0.0.1", "127.0.0.2");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(result);
+        out.close();
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(copy.toString().contains("link : Downlink"));
+
+        Placemark lab = new Placemark();
+        lab.setPlacemarkName("Lab & <AP>");
+        lab.setPlacemarkDescription("127.0.0.1 -> 127.0.0.2<br/>50.00Mbps, 2%");
+        File kml = File.createTempFile("placemarks", ".kml");
+        new KMLGenerater(new ArrayList<Placemark>(Arrays.asList(lab))).createKMLFile(kml);
+        Document parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml);
+        assertEquals("Lab & <AP>", parsed.getElementsByTagName("name").item(0).getTextContent());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cydebex.speedflex.database.TestDB;
 import com.cydebex.speedflex.database.TestResultDataSource;
 import com.cydebex.speedflex.helpers.BaseResultDTO;
 import com.cydebex.speedflex.helpers.CombinedTestResultDTO;
@@ -98,6 +99,14 @@ public class DatabaseTest extends AppTestBase {
         assertEquals("Report 1", entries.get(0).getName());
         assertEquals("Report 2", entries.get(1).getName());
         assertEquals("Report ", entries.get(2).getName());
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("results.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        TestDB schema = new TestDB(context());
+        assertTrue(schema.isColumnExists(db, "test", "_id"));
+        assertTrue(schema.isColumnExists(db, "test", "test_id"));
+        assertFalse(schema.isColumnExists(db, "test", "date"));
+        db.close();
     }
 
     @Test
@@ -117,6 +126,8 @@ public class DatabaseTest extends AppTestBase {
         assertEquals("50.00", first.getDownlinkDTO().getAvgSignalStrength());
         assertEquals("20.00", first.getUplinkDTO().getAvgSignalStrength());
         assertNull(runs.get(1).getDownlinkDTO());
+        assertEquals(1, first.getTestID());
+        assertEquals(2, runs.get(1).getTestID());
 
         int id = first.getDownlinkDTO().get_ID();
         assertTrue(data.updateTitle(id, "Lab AP"));

@@ -2,6 +2,8 @@ package com.cydebex.speedflex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +19,11 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+
+import com.cydebex.speedflex.adapter.ReportFormatListAdaptor;
+import com.cydebex.speedflex.database.TestResultDataSource;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -25,10 +31,13 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +61,14 @@ public class MailPrintJobTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast(meter.getString(R.string.no_report_format_value_is_selected)));
         ListView choices = (ListView) formats.findViewById(R.id.report_format_lv);
         assertEquals(3, choices.getChildCount());
+        // a row reused for another format keeps the choice made on its earlier one
+        HashMap<String, Boolean> picked = new HashMap<String, Boolean>();
+        picked.put("CSV", true);
+        picked.put("PDF", false);
+        ReportFormatListAdaptor rows = new ReportFormatListAdaptor(meter, picked);
+        View reused = rows.getView(1, rows.getView(0, null, choices), choices);
+        assertTrue(picked.get("CSV"));
+        assertFalse(((CheckBox) reused.findViewById(R.id.check_box)).isChecked());
         for (int i = 0; i < 3; i++) {
             choices.getChildAt(i).findViewById(R.id.check_box).performClick();
         }
@@ -128,5 +145,74 @@ public class MailPrintJobTest extends AppTestBase {
         File pdf = new File(Environment.getExternalStorageDirectory(), "pdfreport.pdf");
         assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.getPath()), 1).contains("Title: Report 1"));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(printed.toPath()));
+
+        // a report file that is gone by the time the printer asks for it fails the job
+        pdf.delete();
+        final List<CharSequence> failures = new ArrayList<CharSequence>();
+        destination = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_WRITE_ONLY);
+        RecordingPrintManager.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, destination,
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        failures.add(error);
+                    }
+                });
+        destination.close();
+        assertEquals(1, failures.size());
+        assertTrue(ShadowToast.showedToast(meter.getString(R.string.error_printing)));
+    }
+
+    private static void assertNoMail(MeterActivity meter) {
+        for (Intent started; (started = shadowOf(meter).getNextStartedActivity()) != null;) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+    }
+
+    private static AlertDialog chooseCsv(View reports) throws Exception {
+        reports.findViewById(R.id.mail_view).performClick();
+        settle(100);
+        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+        ListView choices = (ListView) formats.findViewById(R.id.report_format_lv);
+        choices.getChildAt(0).findViewById(R.id.check_box).performClick();
+        formats.findViewById(R.id.send_mail_btn).performClick();
+        return formats;
+    }
+
+    @Test
+    public void reportFilesThatFailOrAreLeftBehindAreNotMailed() throws Exception {
+        MeterActivity meter = launch();
+        openReports(meter);
+        View reports = meter.findViewById(R.id.LinearLayout1);
+        reports.findViewById(R.id.edit).performClick();
+        reports.findViewById(R.id.select_all).performClick();
+        // a folder stands where the CSV file goes
+        File blocked = new File(Environment.getExternalStorageDirectory(), "report.csv");
+        new File(blocked, "kept").mkdirs();
+        chooseCsv(reports);
+        final String error = meter.getString(R.string.error_occured);
+        waitFor("the error message", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(error);
+            }
+        });
+        assertNoMail(meter);
+
+        // the user leaves before the files are written
+        new File(blocked, "kept").delete();
+        blocked.delete();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            chooseCsv(reports);
+            controller.pause().stop().destroy();
+            controller = null;
+            background.runAll();
+            settle(200);
+            assertNoMail(meter);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            TestResultDataSource.getDataSource(context()).close();
+        }
     }
 }

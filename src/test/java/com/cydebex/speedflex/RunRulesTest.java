@@ -2,9 +2,11 @@ package com.cydebex.speedflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cydebex.speedflex.async.ProgressUpdateListener;
@@ -17,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -115,7 +118,37 @@ public class RunRulesTest extends AppTestBase {
         assertEquals(SERVER_IP, result.getSourceIP());
         assertEquals(DEVICE_IP, result.getDestinationIP());
 
+        assertEquals(14, compile(zapTest, "fast$0$1#\n"));
         assertEquals(14, compile(zapTest, "\n"));
         assertEquals("0", result.getReadingsSignalStrength());
+    }
+
+    @Test
+    public void aRunCancelledWhileItMeasuresIsReportedOnTheMainThread() throws Exception {
+        final ZapTest[] task = new ZapTest[1];
+        TestResultDTO result = new TestResultDTO() {
+            @Override
+            public String getProtocol() {
+                // the user stops the run while it measures
+                task[0].cancel(false);
+                return "none";
+            }
+        };
+        result.setLink("Downlink");
+        final List<Thread> told = new ArrayList<Thread>();
+        task[0] = new ZapTest(context(), new Listener() {
+            @Override
+            public void onZAPTestSuccess() {
+                told.add(Thread.currentThread());
+            }
+        }, result);
+        task[0].execute();
+        waitFor("the cancelled run to be reported", 5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !told.isEmpty();
+            }
+        });
+        assertSame(Looper.getMainLooper().getThread(), told.get(0));
     }
 }

@@ -2,6 +2,7 @@ package com.cydebex.speedflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import com.cydebex.speedflex.database.TestResultDataSource;
 import com.cydebex.speedflex.helpers.CombinedTestResultDTO;
 import com.cydebex.speedflex.utils.Constants;
+import com.cydebex.speedflex.utils.MpermissionManager;
 
 import java.io.File;
 import java.util.List;
@@ -47,6 +49,15 @@ public class SaveShareJobTest extends AppTestBase {
                 .get(shadowOf(meter.getApplication()).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(shots[0].getAbsolutePath(), scan.getData().getPath());
+
+        // a storage request that is interrupted comes back empty, and nothing is shared
+        shadowOf(meter.getApplication()).denyPermissions(ALL_PERMISSIONS);
+        tap(screen.findViewById(R.id.testCompleteShare));
+        meter.onRequestPermissionsResult(MpermissionManager.REQUEST_CODE, new String[0], new int[0]);
+        for (Intent started; (started = shadowOf(meter).getNextStartedActivity()) != null;) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+        shadowOf(meter.getApplication()).grantPermissions(ALL_PERMISSIONS);
 
         tap(screen.findViewById(R.id.testCompleteShare));
         Intent chooser = shadowOf(meter).getNextStartedActivity();

@@ -107,8 +107,7 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
 
                 expandedGroupPosition = groupPosition;
                 // Link type 1 is passed for downlink and 0 for uplink throughout this adapter.
-                // Here 1 is passed even when linkDTO was set to the uplink.
-                callback.itemCLicked(1, groupPosition);
+                callback.itemCLicked(downlinkDTO != null ? 1 : 0, groupPosition);
             }
         } else {
             LOG.info(TAG + ": List Group selected - GroupPosition = "

@@ -79,9 +79,14 @@ public class ReportFormatListAdaptor extends BaseAdapter{
             // With a null map, rows get neither a label nor a toggle listener.
             if(itemSelectionStatusMap != null){
             	holder.chkBox.setText(result);
+            	// A reused row still holds the listener of its earlier item, which must not hear
+            	// the box being set for this one.
+            	holder.chkBox.setOnCheckedChangeListener(null);
             	
             	if(itemSelectionStatusMap.get(result) != null){
             		holder.chkBox.setChecked(itemSelectionStatusMap.get(result));
+            	} else {
+            		holder.chkBox.setChecked(false);
             	}
             	
             	// The label is stored as the tag so the listener can use it as the map key.

@@ -44,7 +44,7 @@ public class SendMail extends
     private FileCreateListener listener;
     private Context context;
     private HashMap<String, Boolean> itemSelectionStatusMap;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     /**
      * A null itemSelectionStatusMap selects all three formats. The results list is read from the
@@ -62,8 +62,8 @@ public class SendMail extends
 
         HashMap<String,Uri> filesPath = new HashMap<String, Uri>();
         try {
-            // No results gives a null map rather than an empty one, so onFileCreated must accept
-            // null.
+            // No results, or a file that could not be written, gives a null map rather than an
+            // empty or partial one, so onFileCreated must accept null.
             if (null == results || results.size() == 0)
                 filesPath = null;
             else {
@@ -93,8 +93,10 @@ public class SendMail extends
 
         } catch (IOException e) {
             e.printStackTrace();
+            filesPath = null;
         } catch (DocumentException e) {
             e.printStackTrace();
+            filesPath = null;
         }
 
         return filesPath;
@@ -151,7 +153,7 @@ public class SendMail extends
             String dateStr = format.format(curDate);
 
             SimpleDateFormat format1 = new SimpleDateFormat(
-                    "hh:mm:ss", Locale.ENGLISH);
+                    "HH:mm:ss", Locale.ENGLISH);
             String timeStr = format1.format(curDate);
 
             // A record with neither link adds no placemark, so the 0.0/0.0 fallback never reaches
@@ -244,7 +246,7 @@ public class SendMail extends
             Date curDate = new Date(temp.getTest_time());
             String dateStr = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
                     .format(curDate);
-            String timeStr = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH)
+            String timeStr = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                     .format(curDate);
 
             if (null != upLinkDTO) {
@@ -338,7 +340,7 @@ public class SendMail extends
                         "MM/dd/yyyy", Locale.ENGLISH).format(curDate);
 
                 String timeStr = new SimpleDateFormat(
-                        "hh:mm:ss", Locale.ENGLISH).format(curDate);
+                        "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr + " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+downLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+downLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
                 downLinkDTO.getLink();
@@ -371,7 +373,7 @@ public class SendMail extends
                         "MM/dd/yyyy", Locale.ENGLISH).format(curDate);
 
                 String timeStr = new SimpleDateFormat(
-                        "hh:mm:ss", Locale.ENGLISH).format(curDate);
+                        "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr+ " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+upLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+upLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
                 upLinkDTO.getLink();

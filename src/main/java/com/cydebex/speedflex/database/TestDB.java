@@ -209,6 +209,7 @@ public class TestDB extends SQLiteOpenHelper {
 
 				db.execSQL(OUI_CREATE_TABLE);
 			}
+			cursoroui.close();
 		}
 		cursor.close();
 
@@ -223,9 +224,9 @@ public class TestDB extends SQLiteOpenHelper {
 			Cursor res = db.rawQuery("PRAGMA table_info(" + tablename + ")", null);
 
 			if (res != null && res.moveToFirst()) {
-				// the first row is skipped; rows are checked until a match is found
-				while (res.moveToNext()) {
-					int columnIndex = res.getColumnIndex("test_id");
+				// each row describes one column of the table; rows are checked until a match is found
+				do {
+					int columnIndex = res.getColumnIndex("name");
 					if (columnIndex == -1) {
 						isExist = false; // something went wrong, bail
 						break;
@@ -235,9 +236,10 @@ public class TestDB extends SQLiteOpenHelper {
 						isExist = true;
 						break;
 					}
-				}
+				} while (res.moveToNext());
 
 			}
+			res.close();
 		}
 		return isExist;
 	}

@@ -409,6 +409,8 @@ public class TestResultDataSource {
 					+ enteriesCursor.getInt(enteriesCursor
 							.getColumnIndex("test_id")));
 		}
+		testsResultObj.setTestID(enteriesCursor.getInt(enteriesCursor
+				.getColumnIndex("test_id")));
 		testsResultObj.setSourceIP(enteriesCursor.getString(enteriesCursor
 				.getColumnIndex("host")));
 		testsResultObj.setDestinationIP(enteriesCursor.getString(enteriesCursor

@@ -44,8 +44,9 @@ public class CombinedTestResultDTO extends BaseResultDTO {
 
 	@Override
 	public int hashCode() {
-		// The hash follows the uplink when one is present, otherwise the downlink.
-		return this.getUplinkDTO() != null ? this.getUplinkDTO().hashCode() : this.getDownlinkDTO().hashCode();
+		// Both links of a run share its test time, so results that equals matches on either link
+		// hash alike.
+		return Long.valueOf(getTest_time()).hashCode();
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class TestResultDTO extends BaseResultDTO implements Serializable {
 	/**
 	 * Transient, so the logger is left out of the serialized form.
 	 */
-	private final transient Logger	log						= Logger.getLogger(TestResultDTO.class);
+	private static final transient Logger	log						= Logger.getLogger(TestResultDTO.class);
 
 	/**
 	 * Defaults to "0", matching the signal-strength default in LinkResultDTO.

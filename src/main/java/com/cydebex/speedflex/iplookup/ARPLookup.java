@@ -60,11 +60,12 @@ public class ARPLookup {
 		mCancelLookup = false;
 		mArpLookupListener = arpLookupListener;
 		final String sourceIP = getSourceIP(context);
+		// One count per probed address, 0 through 255. Made before the sweep starts, so a cancel
+		// that comes first still drains it.
+		countDown = new CountDownLatch(256);
 		new Thread() {
 			@Override
 			public void run() {
-				// One count per probed address, 0 through 255.
-				countDown = new CountDownLatch(256);
 				String subNet = null;
 				if (sourceIP != null) {
 					subNet = sourceIP.substring(0, sourceIP.lastIndexOf('.'));
@@ -84,6 +85,7 @@ public class ARPLookup {
 					if (mArpLookupListener != null) {
 						mArpLookupListener.onArpLookDone(null);
 					}
+					return;
 				}
 
 				try {
@@ -115,11 +117,12 @@ public class ARPLookup {
 							respondingIp.add(nextIP);
 						}
 
-						// Each probe releases exactly one count once its isReachable call returns.
+						// Each probe releases exactly one count once its isReachable call returns or fails.
 						countDown.countDown();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					countDown.countDown();
 				}
 			}
 		}).start();

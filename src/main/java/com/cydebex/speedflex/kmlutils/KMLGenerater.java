@@ -46,7 +46,9 @@ public class KMLGenerater {
 				// the description does the same.
 				if(temp.getPlacemarkName() != null && !temp.getPlacemarkName().equalsIgnoreCase("")){
 					
-					kmlWriter.write(temp.getPlacemarkName());
+					// The name is the report's title as the user typed it, so XML's own characters
+					// are escaped; the description's <br/> breaks are meant as markup.
+					kmlWriter.write(temp.getPlacemarkName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 					
 				} else {
 					

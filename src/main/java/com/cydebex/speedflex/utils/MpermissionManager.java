@@ -91,9 +91,14 @@ public class MpermissionManager {
 
     public void onRequestPermissionResultCallback(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            if (hasAllPermissionsGranted(grantResults)) {
+            // An interrupted request delivers empty arrays, and nothing was granted.
+            if (grantResults.length > 0 && hasAllPermissionsGranted(grantResults)) {
                 if (mPermissionCallback != null) {
                     mPermissionCallback.permissionAllowed();
+                }
+            } else if (grantResults.length == 0) {
+                if (mPermissionCallback != null) {
+                    mPermissionCallback.permissionDenied();
                 }
             } else {
                String permission = rejectedPermission(permissions,grantResults);
