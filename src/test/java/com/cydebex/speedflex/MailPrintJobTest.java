@@ -47,16 +47,25 @@ public class MailPrintJobTest extends AppTestBase {
         return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), name).toPath()), "UTF-8");
     }
 
-    @Test
-    public void chosenFormatsAreWrittenAndMailed() throws Exception {
-        MeterActivity meter = launch();
+    /** Opens the reports tab with every run selected for mail. */
+    static View allReportsChosen(MeterActivity meter) throws Exception {
         openReports(meter);
         View reports = meter.findViewById(R.id.LinearLayout1);
         reports.findViewById(R.id.edit).performClick();
         reports.findViewById(R.id.select_all).performClick();
+        return reports;
+    }
+
+    static AlertDialog openFormats(View reports) throws Exception {
         reports.findViewById(R.id.mail_view).performClick();
         settle(100);
-        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void chosenFormatsAreWrittenAndMailed() throws Exception {
+        MeterActivity meter = launch();
+        AlertDialog formats = openFormats(allReportsChosen(meter));
         formats.findViewById(R.id.send_mail_btn).performClick();
         assertTrue(ShadowToast.showedToast(meter.getString(R.string.no_report_format_value_is_selected)));
         ListView choices = (ListView) formats.findViewById(R.id.report_format_lv);
@@ -168,23 +177,17 @@ public class MailPrintJobTest extends AppTestBase {
         }
     }
 
-    private static AlertDialog chooseCsv(View reports) throws Exception {
-        reports.findViewById(R.id.mail_view).performClick();
-        settle(100);
-        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+    private static void chooseCsv(View reports) throws Exception {
+        AlertDialog formats = openFormats(reports);
         ListView choices = (ListView) formats.findViewById(R.id.report_format_lv);
         choices.getChildAt(0).findViewById(R.id.check_box).performClick();
         formats.findViewById(R.id.send_mail_btn).performClick();
-        return formats;
     }
 
     @Test
     public void reportFilesThatFailOrAreLeftBehindAreNotMailed() throws Exception {
         MeterActivity meter = launch();
-        openReports(meter);
-        View reports = meter.findViewById(R.id.LinearLayout1);
-        reports.findViewById(R.id.edit).performClick();
-        reports.findViewById(R.id.select_all).performClick();
+        View reports = allReportsChosen(meter);
         // a folder stands where the CSV file goes
         File blocked = new File(Environment.getExternalStorageDirectory(), "report.csv");
         new File(blocked, "kept").mkdirs();
