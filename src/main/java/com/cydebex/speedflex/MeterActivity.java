@@ -982,7 +982,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
             }
         });
         QueryParam queryParam = new QueryParam();
-        queryParam.queryID = 10;
+        queryParam.queryID = QueryParam.MethodName.VENDOR_NAME;
         queryParam.arpInfo = arpInfo;
         getNearbyAsync.execute(queryParam);
 

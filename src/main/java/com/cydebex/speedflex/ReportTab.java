@@ -52,6 +52,7 @@ import com.cydebex.speedflex.async.QueryParam;
 import com.cydebex.speedflex.async.SendMail;
 import com.cydebex.speedflex.async.SortingListener;
 import com.cydebex.speedflex.async.SortingParam;
+import com.cydebex.speedflex.async.SortingParam.SortBy;
 import com.cydebex.speedflex.async.SortingTask;
 import com.cydebex.speedflex.database.DBOperationAsyncTask;
 import com.cydebex.speedflex.database.TestResultDataSource;
@@ -703,7 +704,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		cbUplink.setClickable(enabled);
 		cbDatetime.setClickable(enabled);
 		if (enabled) {
-			// enabled is always true on this branch, so the date-time sort runs with order 2.
+			// enabled is always true on this branch, so the date-time sort runs descending.
 			dateTimeCheckedOperation(enabled);
 		} else {
 			cbDesitination.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.sorting_transparent,0);
@@ -1329,7 +1330,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		});
 		final QueryParam params = new QueryParam();
 		// load all stored results
-		params.queryID = 8;
+		params.queryID = QueryParam.MethodName.ALL_COMBINED_ENTRIES;
 		getEntyiesTask.execute(params);
 	}
 
@@ -1348,7 +1349,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			});
 		final QueryParam params = new QueryParam();
 		// delete the result stored under columnId
-		params.queryID = 4;
+		params.queryID = QueryParam.MethodName.DELETE_ENTRY;
 		params.columnId  = columnId;
 		deleteReportTask.execute(params);
 	}
@@ -1379,12 +1380,11 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			}
 		});
 		final SortingParam params = new SortingParam();
-		// The header-to-query mapping is destination 1, downlink 2, uplink 3 and date-time 4.
-		// order is 2 when the header is checked and 1 otherwise.
-		params.queryID = 4;
-		params.order = 1;
+		// The order is descending when the header is checked and ascending otherwise.
+		params.queryID = SortBy.DATE_TIME;
+		params.order = SortBy.ORDER_ASC;
 		if (isChecked) {
-			params.order = 2;
+			params.order = SortBy.ORDER_DESC;
 		}
 		sortingTask.execute(params);
 	}
@@ -1413,10 +1413,10 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			}
 		});
 		final SortingParam params = new SortingParam();
-		params.queryID = 2;
-		params.order = 1;
+		params.queryID = SortBy.DOWNLINK;
+		params.order = SortBy.ORDER_ASC;
 		if (isChecked) {
-			params.order = 2;
+			params.order = SortBy.ORDER_DESC;
 		}
 		
 		sortingTask.execute(params);
@@ -1445,10 +1445,10 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			}
 		});
 		final SortingParam params = new SortingParam();
-		params.queryID = 3;
-		params.order = 1;
+		params.queryID = SortBy.UPLINK;
+		params.order = SortBy.ORDER_ASC;
 		if (isChecked) {
-			params.order = 2;
+			params.order = SortBy.ORDER_DESC;
 		}
 		
 		sortingTask.execute(params);
@@ -1491,10 +1491,10 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			}
 		});
 		final SortingParam params = new SortingParam();
-		params.queryID = 1;
-		params.order = 1;
+		params.queryID = SortBy.DESTINATION;
+		params.order = SortBy.ORDER_ASC;
 		if (isChecked) {
-			params.order = 2;
+			params.order = SortBy.ORDER_DESC;
 		}
 		sortingTask.execute(params);
 	}

@@ -541,7 +541,7 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 					Utils.collapse(testCompletePopUp, meterActivty);
 				}
 			}
-		}, 5000);
+		}, Constants.HIDE_TEST_COMPLETE_POPUP_TIME);
 	}
 
 	private void startBlinkingProgressBar() {

@@ -6,7 +6,7 @@ package com.cydebex.speedflex.async;
 public class SortingParam {
 
     public interface SortBy{
-        public int DETINATAION=1;
+        public int DESTINATION=1;
         public int DOWNLINK=2;
         public int UPLINK=3;
         public int DATE_TIME=4;

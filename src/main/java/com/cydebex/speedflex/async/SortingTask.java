@@ -34,7 +34,7 @@ public class SortingTask extends AsyncTask<SortingParam, Void, List<?>> {
             SortingParam queryParam = args[0];
             // An unknown queryID leaves result null, so the listener receives null.
             switch (queryParam.queryID) {
-                case SortBy.DETINATAION:
+                case SortBy.DESTINATION:
                     result = getByDestination(queryParam.order);
                     break;
                 case SortBy.DOWNLINK:

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.cydebex.speedflex.async.DBListener;
 import com.cydebex.speedflex.async.QueryParam;
+import com.cydebex.speedflex.async.QueryParam.MethodName;
 import com.cydebex.speedflex.helpers.BaseResultDTO;
 import com.cydebex.speedflex.helpers.TestResultDTO;
 import com.cydebex.speedflex.iplookup.ArpInfo;
@@ -31,54 +32,54 @@ public class DBOperationAsyncTask extends AsyncTask<QueryParam, Void, ArrayList<
 
 		// Only the first parameter is read, so calling execute() with no arguments throws here.
 		QueryParam queryParam = params[0];
-		// Stays null for write operations (4, 5, 6, 7, 9) and for any unrecognised queryID, so the
-		// listener must accept a null list.
+		// Stays null for the write operations and for any unrecognised queryID, so the listener must
+		// accept a null list.
 		ArrayList<?> results = null;
 
 		// queryID selects the database operation to run
 		switch (queryParam.queryID) {
 
-			case 1:
+			case MethodName.ALL_ENTRIES:
 
 				results = getEntries();
 				break;
 
-			case 2:
+			case MethodName.RECENT_RESULTS:
 
 				results= getRecentResult(queryParam.recentCount);
 				break;
 
-			case 3:
+			case MethodName.ENTRY:
 
 				results = getEntry(queryParam.columnId);
 				break;
 
-			case 4:
+			case MethodName.DELETE_ENTRY:
 
 				deleteEntry(queryParam.columnId);
 				break;
 
-			case 5:
+			case MethodName.UPDATE_TITLE:
 
 				updateTitle(queryParam.columnId, queryParam.title);
 				break;
 
-			case 6:
+			case MethodName.UPDATE_PROFILE_IMAGE:
 
 				updateProfileImage(queryParam.columnId, queryParam.imagePath);
 				break;
 
-			case 7:
+			case MethodName.DELETE_ALL:
 
 				deleteAllEntries();
 				break;
-			case 8:
+			case MethodName.ALL_COMBINED_ENTRIES:
 				results = getCombinedEnteries();
 				break;
-			case 9:
+			case MethodName.INSERT_OUI:
 				createEnteries(queryParam.details);
 				break;
-			case 10:
+			case MethodName.VENDOR_NAME:
 				results = getVendor(queryParam.arpInfo);
 				break;
 		}

@@ -151,7 +151,7 @@ public class TestResultDataSource {
 		// The OUI is upper-cased with Locale.ENGLISH so the result does not change with the device
 		// locale. Stored OUIs must be upper case to match.
 		enteriesCursor = database.query("oui", null,
-				"oui" + "=?",
+				TestDB.OUI_COLUMN + "=?",
 				new String[] { arpInfo.getOui().toUpperCase(Locale.ENGLISH) },
 				null, null, null);
 		
@@ -188,8 +188,8 @@ public class TestResultDataSource {
 				placeholders.append(',');
 			placeholders.append('?');
 		}
-		String selection = "Select * from " + "oui"
-				+ " where " + "oui" + " IN (" + placeholders
+		String selection = "Select * from " + TestDB.OUI_TABLE_NAME
+				+ " where " + TestDB.OUI_COLUMN + " IN (" + placeholders
 				+ ")";
 
 		Cursor enteriesCursor = database.rawQuery(selection, ouiValues);
@@ -473,7 +473,7 @@ public class TestResultDataSource {
 		if (!database.isOpen())
 			database = mydb.getWritableDatabase();
 		int ID = 0;
-		String sql = "SELECT test_id from " + "test";
+		String sql = "SELECT test_id from " + TestDB.TABLE_NAME;
 		Cursor enteriesCursor = database.rawQuery(sql, null);
 
 		if (enteriesCursor.moveToLast()) {
@@ -493,7 +493,7 @@ public class TestResultDataSource {
 			database = mydb.getWritableDatabase();
 
 		Cursor enteriesCursor = database.query("test", allcolumns,
-				"_id" + "=" + id, null, null, null, null);
+				TestDB.COLUMN_ID + "=" + id, null, null, null, null);
 
 		TestResultDTO result = null;
 		if (enteriesCursor.moveToLast()) {
@@ -513,7 +513,7 @@ public class TestResultDataSource {
 			database = mydb.getWritableDatabase();
 
 		Cursor enteriesCursor = database.query("test", allcolumns,
-				"_id" + "=" + id, null, null, null, null);
+				TestDB.COLUMN_ID + "=" + id, null, null, null, null);
 
 		if (enteriesCursor != null && enteriesCursor.moveToFirst()) {
 
@@ -555,7 +555,7 @@ public class TestResultDataSource {
 		if (!database.isOpen())
 			database = mydb.getWritableDatabase();
 
-		int retval = database.delete("test", "_id"
+		int retval = database.delete("test", TestDB.COLUMN_ID
 				+ " = " + id, null);
 		boolean status;
 		if (retval != 1) {
@@ -579,7 +579,7 @@ public class TestResultDataSource {
 			if (!database.isOpen())
 				database = mydb.getWritableDatabase();
 			int val = database.update("test", args,
-					"_id" + "=" + id, null);
+					TestDB.COLUMN_ID + "=" + id, null);
 			if (val > 0) {
 				return true;
 			}
@@ -600,7 +600,7 @@ public class TestResultDataSource {
 			if (!database.isOpen())
 				database = mydb.getWritableDatabase();
 			int i = database.update("test", args,
-					"_id" + "=" + id, null);
+					TestDB.COLUMN_ID + "=" + id, null);
 			if (i > 0) {
 				return true;
 			}
@@ -620,7 +620,7 @@ public class TestResultDataSource {
 			if (!database.isOpen())
 				database = mydb.getWritableDatabase();
 			int val = database.update("test", args,
-					"_id" + "=" + id, null);
+					TestDB.COLUMN_ID + "=" + id, null);
 			if (val > 0) {
 				return true;
 			}

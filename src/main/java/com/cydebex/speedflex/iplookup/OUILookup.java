@@ -134,7 +134,7 @@ public class OUILookup {
 		});
 
 		QueryParam params = new QueryParam();
-		params.queryID = 10;
+		params.queryID = QueryParam.MethodName.VENDOR_NAME;
 		params.arpInfo = new ArpInfo();
 		params.arpInfo.setOui(oui_id);
 		createEntriesTask.execute(params);
