@@ -759,10 +759,10 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
             setdestIP(dest_ip);
             // If no destination IP is available, the destination fields get no watchers.
             // Auto-advance and filtering then stay off until the view is recreated.
-            dest_addr1.addTextChangedListener(new EditTextWatchar(dest_addr1));
-            dest_addr2.addTextChangedListener(new EditTextWatchar(dest_addr2));
-            dest_addr3.addTextChangedListener(new EditTextWatchar(dest_addr3));
-            dest_addr4.addTextChangedListener(new EditTextWatchar(dest_addr4));
+            dest_addr1.addTextChangedListener(new EditTextWatcher(dest_addr1));
+            dest_addr2.addTextChangedListener(new EditTextWatcher(dest_addr2));
+            dest_addr3.addTextChangedListener(new EditTextWatcher(dest_addr3));
+            dest_addr4.addTextChangedListener(new EditTextWatcher(dest_addr4));
         }
         // Setting source IP address field
         View srcAddressView = mView.findViewById(R.id.adresslay2);
@@ -788,10 +788,10 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         src_addr3.setTag(7);
         src_addr4.setTag(8);
 
-        src_addr1.addTextChangedListener(new EditTextWatchar(src_addr1));
-        src_addr2.addTextChangedListener(new EditTextWatchar(src_addr2));
-        src_addr3.addTextChangedListener(new EditTextWatchar(src_addr3));
-        src_addr4.addTextChangedListener(new EditTextWatchar(src_addr4));
+        src_addr1.addTextChangedListener(new EditTextWatcher(src_addr1));
+        src_addr2.addTextChangedListener(new EditTextWatcher(src_addr2));
+        src_addr3.addTextChangedListener(new EditTextWatcher(src_addr3));
+        src_addr4.addTextChangedListener(new EditTextWatcher(src_addr4));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String localIP;
@@ -1267,13 +1267,13 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
      * (android.widget.CompoundButton, boolean)
      */
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Once either toggle changes, the downlink toggle can take focus in touch mode, so its
         // focus listener can fire on a tap.
         downlink_toggle.setFocusableInTouchMode(true);
         // Sets link to whichever toggle changed, whether it was checked or unchecked. The real
         // value, including 3 for both, is fixed by isLinkSelected before saving.
-        switch (arg0.getId()) {
+        switch (buttonView.getId()) {
         case R.id.downlinkbtn:
             link = 1;
             break;
@@ -1340,7 +1340,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         src_addr1.requestFocus();
     }
 
-    public void setNarbyList(Vector<String> nearByList) {
+    public void setNearbyList(Vector<String> nearByList) {
         // The adapter is only replaced while the nearby tab (index 1) is showing. Otherwise the
         // recent list stays on screen and the new list is neither sorted nor shown.
         if (popUpindex == 1 && dropDownIpAdapter != null) {
@@ -1368,12 +1368,12 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
     }
 
     /* Moves focus between the IP fields and limits their length */
-    class EditTextWatchar implements TextWatcher {
+    class EditTextWatcher implements TextWatcher {
 
         private EditText mEditText;
 
-        public EditTextWatchar(EditText exitText) {
-            this.mEditText = exitText;
+        public EditTextWatcher(EditText editText) {
+            this.mEditText = editText;
         }
 
         @Override

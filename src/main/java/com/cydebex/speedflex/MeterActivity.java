@@ -460,11 +460,11 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
      * @param spec
      * @param resid
      * @param text
-     * @param genresIcon
+     * @param iconResId
      * @return TabHost.TabSpec
      */
     private TabHost.TabSpec setIndicator(Context ctx, TabHost.TabSpec spec, int resid,
-            String text, int genresIcon) {
+            String text, int iconResId) {
         // Inflated with no parent. The view becomes the tab indicator, and the parent's layout
         // params do not apply, which is why the class suppresses InflateParams.
         View v = LayoutInflater.from(ctx).inflate(R.layout.tab_item, null);// init
@@ -475,7 +475,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
         FontManager.getInstance(ctx).setTypeface(tv, FontManager.Font.SEMI_BOLD);
         ImageView img = (ImageView) v.findViewById(R.id.img_tabtxt);
         tv.setText(text);
-        img.setBackgroundResource(genresIcon);
+        img.setBackgroundResource(iconResId);
 
         return spec.setIndicator(v);
     }
@@ -973,7 +973,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
                         ConfigurationTab fragment = (ConfigurationTab) getSupportFragmentManager()
                                 .findFragmentByTag(TAB_1_TAG);
                         if (fragment != null) {
-                            fragment.setNarbyList(nearByList);
+                            fragment.setNearbyList(nearByList);
                         }
                     }
 

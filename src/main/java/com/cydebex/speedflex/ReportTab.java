@@ -224,7 +224,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 
 		searchView = (EditText) mView.findViewById(R.id.searchViewEt);
 		FontManager.getInstance(activity).setTypeface(searchView,FontManager.Font.REGULAR);
-		searchView.addTextChangedListener(new EditTextWatchar());
+		searchView.addTextChangedListener(new EditTextWatcher());
 
 		cbDesitination = (CheckBox) mView.findViewById(R.id.cbDesitination);
 		FontManager.getInstance(activity).setTypeface(cbDesitination,FontManager.Font.SEMI_BOLD);
@@ -249,7 +249,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		// back.
 		adapter = new ExpandableListAdapter(getActivity(), combinedEnteries,new ExpandableListAdapter.ClickCallback(){
 			@Override
-			public void itemCLicked(int link,int rowIndex) {
+			public void itemClicked(int link,int rowIndex) {
 				// In edit mode a row click collapses the group instead of expanding it.
 				if (!isEditEnabled) {
 					mExpandableListView.expandGroup(rowIndex);
@@ -326,11 +326,11 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			@Override
 			public boolean onMenuItemClick(int groupPosition, int childPosition,
 					SwipeMenu menu, int index) {
-				 // The menu index follows the item order in createMenu1: 0 is mail and 1 is
-				 // delete. The one-item list serves both actions.
+				 // The menu index follows the item order in createMailDeleteMenu: 0 is mail and 1
+				 // is delete. The one-item list serves both actions.
 				 CombinedTestResultDTO resultDTO = adapter.getSelectedData(groupPosition);
-				 final ArrayList<CombinedTestResultDTO> toDeleteList=new ArrayList<CombinedTestResultDTO>();
-				 toDeleteList.add(resultDTO);
+				 final ArrayList<CombinedTestResultDTO> swipedResults=new ArrayList<CombinedTestResultDTO>();
+				 swipedResults.add(resultDTO);
 				switch (index) {
 				case 0:
 					// Mail from the swipe menu needs both location and storage permission. A plain
@@ -350,13 +350,13 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 						public void permissionAllowed() {
 							LOG.info(TAG + ": Mail selected from swipe menu");
 							isSendMail = true;
-							onSendMail(toDeleteList);
+							onSendMail(swipedResults);
 						}
 					});
 					break;
 				case 1:
 					LOG.info(TAG + ": Delete selected from swipe menu");
-					confirmDeleteAlert(toDeleteList);
+					confirmDeleteAlert(swipedResults);
 					break;
 				}
 				return false;
@@ -371,7 +371,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 				// rows have no swipe menu.
 				switch (menu.getViewType()) {
 				case 0:
-					createMenu1(menu);
+					createMailDeleteMenu(menu);
 					break;
 				}
 
@@ -381,21 +381,21 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 			public void createChild(SwipeMenu menu) {
 				
 			}
-			private void createMenu1(SwipeMenu menu) {
-				SwipeMenuItem item1 = new SwipeMenuItem(
+			private void createMailDeleteMenu(SwipeMenu menu) {
+				SwipeMenuItem mailItem = new SwipeMenuItem(
 						getActivity());
-				item1.setBackground(new ColorDrawable(getResources().getColor(R.color.mail_background_color)));
+				mailItem.setBackground(new ColorDrawable(getResources().getColor(R.color.mail_background_color)));
 				// Each item is 60 dp wide, for example 120 px at density 2.0.
-				item1.setWidth(dp2px(60));
-				item1.setIcon(R.drawable.mail_btn);
-				menu.addMenuItem(item1);
+				mailItem.setWidth(dp2px(60));
+				mailItem.setIcon(R.drawable.mail_btn);
+				menu.addMenuItem(mailItem);
 
-				SwipeMenuItem item2 = new SwipeMenuItem(
+				SwipeMenuItem deleteItem = new SwipeMenuItem(
 						getActivity());
-				item2.setBackground(new ColorDrawable(getResources().getColor(R.color.delete_background_color)));
-				item2.setWidth(dp2px(60));
-				item2.setIcon(R.drawable.delete_btn);
-				menu.addMenuItem(item2);
+				deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.delete_background_color)));
+				deleteItem.setWidth(dp2px(60));
+				deleteItem.setIcon(R.drawable.delete_btn);
+				menu.addMenuItem(deleteItem);
 			}
 		};	
 		mExpandableListView.setMenuCreator(creator);
@@ -557,13 +557,13 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		}
 	}
 	
-	private void onSendMail(List<CombinedTestResultDTO> mToBeDeletedList) {
+	private void onSendMail(List<CombinedTestResultDTO> results) {
 		// Only an empty non-null list is refused; a null list goes on to the format dialog.
-		if (mToBeDeletedList != null && mToBeDeletedList.size() <= 0) {
+		if (results != null && results.size() <= 0) {
 			LOG.info(TAG + ": Cannot send mail because no reports are available");
 			Utils.showToast(getActivity(), getString(R.string.mail_report_error), Toast.LENGTH_SHORT);
 		} else {
-			acceptAttachmentTypeAndSendMail(mToBeDeletedList);
+			acceptAttachmentTypeAndSendMail(results);
 		}
 	}
 
@@ -610,7 +610,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 				okButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// At least one format must be marked true before the mail task starts.
 						Boolean errorFlag= true;
 						if (itemSelectionStatusMap != null) {
@@ -641,7 +641,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						alert.dismiss();
 					}
 				});
@@ -789,7 +789,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 		if (null != adapter) {
 			adapter.setCheckedAll(false);
 		}
-		// The current query is applied once more. setText("") then fires EditTextWatchar, which
+		// The current query is applied once more. setText("") then fires EditTextWatcher, which
 		// searches again with an empty query, so the list ends up unfiltered.
 		onSearch(searchView.getText().toString());
 		searchView.setText("");
@@ -1502,7 +1502,7 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 	/**
 	 * Every edit reruns the search on the full list; only afterTextChanged does anything.
 	 */
-	class EditTextWatchar implements TextWatcher {
+	class EditTextWatcher implements TextWatcher {
 		
 		@Override
 		public void onTextChanged(final CharSequence s, int start, int before, int count) {

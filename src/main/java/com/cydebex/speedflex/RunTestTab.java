@@ -1735,16 +1735,16 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 		// ("isEdited" and "isDEdited"). Null or empty addresses are never written.
 		if (!prefs.getBoolean("isEdited", false)) {
 
-			String loaclIP = getSourceIP();
-			if (loaclIP != null && loaclIP.length() > 0)
-				editor.putString("host", loaclIP);
+			String localIP = getSourceIP();
+			if (localIP != null && localIP.length() > 0)
+				editor.putString("host", localIP);
 
 		}
 
 		if (!prefs.getBoolean("isDEdited", false)) {
-			String loaclIP = getDestinationIP();
-			if (loaclIP != null && loaclIP.length() > 0)
-				editor.putString("server", loaclIP);
+			String destinationIP = getDestinationIP();
+			if (destinationIP != null && destinationIP.length() > 0)
+				editor.putString("server", destinationIP);
 		}
 
 		editor.commit();

@@ -84,7 +84,7 @@ public class SpeedFlexSplash extends Activity {
 			public void onOUIFileParsingDone(List<OuiDetails> ouiList) {
 				// This returns true once any permission result has been stored, and in that case
 				// the location and storage request is skipped.
-				if(isPermissionPopupToBeShown()){
+				if(isPermissionRequestMade()){
 					Intent i = new Intent(SpeedFlexSplash.this, MeterActivity.class);
 					startActivity(i);
 					finish();
@@ -147,7 +147,7 @@ public class SpeedFlexSplash extends Activity {
 		editor.commit();
 	}
 
-	private boolean isPermissionPopupToBeShown() {
+	private boolean isPermissionRequestMade() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean enabled = prefs.getBoolean("permission_enabled", false);
 		return enabled;

@@ -107,7 +107,7 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
 
                 expandedGroupPosition = groupPosition;
                 // Link type 1 is passed for downlink and 0 for uplink throughout this adapter.
-                callback.itemCLicked(downlinkDTO != null ? 1 : 0, groupPosition);
+                callback.itemClicked(downlinkDTO != null ? 1 : 0, groupPosition);
             }
         } else {
             LOG.info(TAG + ": List Group selected - GroupPosition = "
@@ -465,7 +465,7 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
 
                     } else if (uplinkDTO != null && !isSelectionEnabled) {
                         linkDTO = uplinkDTO;
-                        callback.itemCLicked(0, groupPosition);
+                        callback.itemClicked(0, groupPosition);
                         expandedGroupPosition = groupPosition;
                         updateLinkTestColor(true, uUnit, uSpeed);
                         updateLinkTestColor(false, dUnit, dSpeed);
@@ -502,7 +502,7 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
                                 .getDownlinkDTO();
                         if (downlinkDTO != null && !isSelectionEnabled) {
                             linkDTO = downlinkDTO;
-                            callback.itemCLicked(1, groupPosition);
+                            callback.itemClicked(1, groupPosition);
                             expandedGroupPosition = groupPosition;
                             updateLinkTestColor(true, dUnit, dSpeed);
                             updateLinkTestColor(false, uUnit, uSpeed);
@@ -608,18 +608,17 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
         }
     }
 
-    private void updateLinkTestColor(boolean exapnd,
-                             TextView downlink_speed_units,
-                             TextView downlink_speed) {
+    private void updateLinkTestColor(boolean expand,
+                             TextView unitView,
+                             TextView speedView) {
         Resources res = _context.getResources();
-        // In selection mode every row uses the highlighted colours, whatever exapnd says. The
-        // parameters are named for downlink but receive the uplink views as well.
-        if (isSelectionEnabled || exapnd) {
-            downlink_speed_units.setTextColor(res.getColor(R.color.expandable_item_unit));
-            downlink_speed.setTextColor(res.getColor(R.color.expandable_group_item_date));
+        // In selection mode every row uses the highlighted colours, whatever expand says.
+        if (isSelectionEnabled || expand) {
+            unitView.setTextColor(res.getColor(R.color.expandable_item_unit));
+            speedView.setTextColor(res.getColor(R.color.expandable_group_item_date));
         } else {
-            downlink_speed_units.setTextColor(res.getColor(R.color.reports_header_light));
-            downlink_speed.setTextColor(res.getColor(R.color.reports_header_color));
+            unitView.setTextColor(res.getColor(R.color.reports_header_light));
+            speedView.setTextColor(res.getColor(R.color.reports_header_color));
 
         }
 
@@ -675,10 +674,7 @@ public class ExpandableListAdapter extends BaseSwipeMenuExpandableListAdapter {
 
         void showEditAlert(CombinedTestResultDTO name);
 
-        /**
-         * The second argument receives the group position in every call in this adapter.
-         */
-        void itemCLicked(int linkType, int linkDTO);
+        void itemClicked(int linkType, int groupPosition);
 
         float getUplinkX();
 

@@ -133,7 +133,7 @@ public class TestDB extends SQLiteOpenHelper {
 	 * default time zone. Rows that fail to parse are only logged and keep test_time empty. Closes
 	 * the cursor it is given.
 	 */
-	private void updateDataTime(SQLiteDatabase db, Cursor cursor){
+	private void updateDateTime(SQLiteDatabase db, Cursor cursor){
 		if (cursor.moveToFirst()) {
 			do {
 				String date = cursor.getString(cursor.getColumnIndex("date"));
@@ -197,19 +197,19 @@ public class TestDB extends SQLiteOpenHelper {
 			if(testId == -1 && !isColumnExists(db,TABLE_NAME,TEST_ID)){
 					db.execSQL(ALTER_TEST_TABLE_ADD_TEST_ID);
 					// Numbers rows 1, 2, 3 and so on, in the order the query returns them.
-					updateTestDate(db);
+					updateTestIds(db);
 			}
 					} catch (SQLiteException ignored){
 
 					}
 
 			// sqlite_master has a row for oui only if that table already exists.
-			Cursor cursoroui = db.rawQuery(SELECT_OUI,null);
-			if(!ifTableExists(cursoroui )){
+			Cursor ouiCursor = db.rawQuery(SELECT_OUI,null);
+			if(!ifTableExists(ouiCursor )){
 
 				db.execSQL(OUI_CREATE_TABLE);
 			}
-			cursoroui.close();
+			ouiCursor.close();
 		}
 		cursor.close();
 
@@ -264,9 +264,9 @@ public class TestDB extends SQLiteOpenHelper {
 					") select " + COLUMNS  + " from " + "backup;");
 
 			Cursor cursor = db.rawQuery ("SELECT _id, date, time from backup",null);
-			updateDataTime(db,cursor);
+			updateDateTime(db,cursor);
 
-			// The backup is dropped only after updateDataTime, because that step still reads date
+			// The backup is dropped only after updateDateTime, because that step still reads date
 			// and time from it.
 			db.execSQL("DROP TABLE backup;");
 			db.setTransactionSuccessful();
@@ -278,7 +278,7 @@ public class TestDB extends SQLiteOpenHelper {
 	/**
 	 * Overwrites test_id in every row with a running counter that starts at 1.
 	 */
-	private void updateTestDate(SQLiteDatabase db){
+	private void updateTestIds(SQLiteDatabase db){
 		int counter =1;
 		Cursor cursor = db.rawQuery ("SELECT _id,test_id from test",null);
 		if (cursor.moveToFirst()) {

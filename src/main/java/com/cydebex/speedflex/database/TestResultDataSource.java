@@ -326,7 +326,7 @@ public class TestResultDataSource {
 			result.setThroughputPercentile(testResult.getPercentile());
 			result.setImagecolour(testResult.getImagecolour());
 			result.setImagepath(testResult.getImagepath());
-			result.setiIsChecked(testResult.isChecked());
+			result.setChecked(testResult.isChecked());
 
 			if(testResult.getLink().equals("Downlink")){
 				result.setLink("Downlink");

@@ -27,7 +27,7 @@ public class LinkResultDTO {
 	 * Defaults to white as a hex colour string.
 	 */
 	private String		imagecolour			= "#FFFFFF";
-	private boolean		iIsChecked;
+	private boolean		checked;
 
 	public int get_ID() {
 		return _ID;
@@ -141,12 +141,12 @@ public class LinkResultDTO {
 		this.imagepath = imagepath;
 	}
 
-	public boolean isiIsChecked() {
-		return iIsChecked;
+	public boolean isChecked() {
+		return checked;
 	}
 
-	public void setiIsChecked(boolean iIsChecked) {
-		this.iIsChecked = iIsChecked;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	public String getLink() {

@@ -36,11 +36,11 @@ public class MpermissionManager {
         return mMpermissionManager;
     }
 
-    public void checkPermission(Activity mActivity1, PermissionType[] permissionTypes, PermissionCallback mPermissionCallback1) {
+    public void checkPermission(Activity activity, PermissionType[] permissionTypes, PermissionCallback permissionCallback) {
         // These are stored before the argument check, so even an empty request replaces the
         // previous activity and callback.
-        mPermissionCallback = mPermissionCallback1;
-        this.mActivity = mActivity1;
+        mPermissionCallback = permissionCallback;
+        this.mActivity = activity;
 
         if (permissionTypes == null || permissionTypes.length == 0) {
             //error in permission parameter.
