@@ -1023,8 +1023,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         }
         // The LinkedHashSet drops duplicates but keeps the first position of each, so newest-first
         // order survives.
-        List<String> list1 = new ArrayList<String>(new LinkedHashSet(list));
-        return list1;
+        return new ArrayList<String>(new LinkedHashSet<String>(list));
     }
 
     /**

@@ -139,7 +139,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
                 Fragment fragment = null;
                 // The current tab may have no fragment yet. In that case the popup simply toggles.
                 if (mTabHost != null && mTabHost.getCurrentTabTag() != null) {
-                    fragment = (Fragment) getSupportFragmentManager()
+                    fragment = getSupportFragmentManager()
                             .findFragmentByTag(mTabHost.getCurrentTabTag());
                 }
                 if (fragment != null && fragment instanceof RunTestTab) {
@@ -467,9 +467,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
             String text, int iconResId) {
         // Inflated with no parent. The view becomes the tab indicator, and the parent's layout
         // params do not apply, which is why the class suppresses InflateParams.
-        View v = LayoutInflater.from(ctx).inflate(R.layout.tab_item, null);// init
-        // the
-        // view
+        View v = LayoutInflater.from(ctx).inflate(R.layout.tab_item, null);
         v.setBackgroundResource(resid);
         TextView tv = (TextView) v.findViewById(R.id.txt_tabtxt);
         FontManager.getInstance(ctx).setTypeface(tv, FontManager.Font.SEMI_BOLD);
@@ -530,7 +528,6 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
                     sharedPreferences.edit()
                             .putBoolean(getString(R.string.kAnalyticsFlag), true).commit();
                 }
-                ;
                 sendAnalyticsEvent(MeterActivity.this, "Run test tab View",
                         "Agreed to Acme privacy policy to send statistics",
                         "Acme privacy policy agree", null);
@@ -547,7 +544,6 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
                     sharedPreferences.edit()
                             .putBoolean(getString(R.string.kAnalyticsFlag), false).commit();
                 }
-                ;
                 sendAnalyticsEvent(MeterActivity.this, "Run test tab View",
                         "Disagreed to Acme privacy policy to send statistics",
                         "Acme privacy policy disagree", null);
@@ -964,8 +960,7 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
             @Override
             public void onReceive(ArrayList<?> resultList) {
                 if (resultList != null) {
-                    ArrayList<OuiDetails> arrayList = new ArrayList<OuiDetails>();
-                    arrayList = (ArrayList<OuiDetails>) resultList;
+                    ArrayList<OuiDetails> arrayList = (ArrayList<OuiDetails>) resultList;
                     if (arrayList.size() > 0) {
                         // Only the first match's IP address is added. Nothing here removes
                         // duplicates, and the list is cleared only in onNetworkConnected.
@@ -1008,7 +1003,6 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
         if (!this.isFinishing()) {
             editor.commit();
         }
-        ;
         RuckusApplication application = (RuckusApplication) getApplication();
         // The application's logging state follows isOn whether or not the preference was saved.
         application.enableDisableLog(isOn);
@@ -1023,7 +1017,6 @@ public class MeterActivity extends SuperActivity implements WiFiBroadcast.WiFiCa
         if (!this.isFinishing()) {
             editor.commit();
         }
-        ;
         log.info("Log enabled :: " + isOn);
     }
 

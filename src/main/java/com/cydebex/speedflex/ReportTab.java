@@ -1196,9 +1196,8 @@ public class ReportTab extends SuperFragment implements FileCreateListener, View
 	
 	private void printViaGoogleCloudPrintApp(Uri path) {
 			LOG.info(TAG + ": Printing via Google Cloud printing");
-		Uri content = path;
 		Intent printIntent = new Intent(getActivity(), PrintDialogActivity.class);
-		printIntent.setDataAndType(content, "application/pdf");
+		printIntent.setDataAndType(path, "application/pdf");
 		printIntent.putExtra("title", "test print");
 		startActivity(printIntent);
 		}

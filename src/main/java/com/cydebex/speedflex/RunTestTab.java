@@ -1001,10 +1001,10 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 					result.setFrequency("N/A");
 				}
 				int sdkspeed = info.getLinkSpeed();
-				result.setSdkspeed(java.lang.Float.toString(sdkspeed));
+				result.setSdkspeed(Float.toString(sdkspeed));
 				int rssi = info.getRssi();
 
-				result.setReadingsRSSI(java.lang.Integer.toString(rssi));
+				result.setReadingsRSSI(Integer.toString(rssi));
 
 			} else {
 
@@ -1534,12 +1534,6 @@ public class RunTestTab extends SuperFragment implements View.OnClickListener,
 
 		// Throughput panels become visible only for a completed run, but the average value text is
 		// set either way.
-		if (!isCanceled) {
-			String speed = result.getReadingsSignalStrength();
-			if (speed != null && speed.equalsIgnoreCase("null")) {
-			}
-		}
-
 		if (isAdded()) {
 			// The average throughput is read from the signal-strength field of the result. Values
 			// below 1000 use the two-decimal formatter and larger ones the one-decimal formatter,

@@ -33,7 +33,7 @@ public class SpeedFlexSplash extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the lowered target SDK value is already in place while the
 		// activity is set up.
-		getApplicationInfo().targetSdkVersion = android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+		getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 		super.onCreate(savedInstanceState);
 		TestFairy.begin(this,getString(R.string.test_fairy_key));
 
@@ -149,7 +149,6 @@ public class SpeedFlexSplash extends Activity {
 
 	private boolean isPermissionRequestMade() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean enabled = prefs.getBoolean("permission_enabled", false);
-		return enabled;
+		return prefs.getBoolean("permission_enabled", false);
 	}
 }

@@ -59,7 +59,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 
 	public AsyncTask.Status getCurrentStatus()
 	{
-		return(getStatus());
+		return getStatus();
 	}
 
 	/** {@inheritDoc} */
@@ -115,7 +115,7 @@ class ZapTest extends AsyncTask<Void, Void, Integer>
 
 		// onPostExecute does not run for a cancelled task, so the listener is told from here,
 		// through the main thread as onPostExecute would be.
-		if (isCancelled() == false)
+		if (!isCancelled())
 		{
 			res_code = compileResult(res_code);
 		}

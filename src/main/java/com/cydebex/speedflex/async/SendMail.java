@@ -159,8 +159,7 @@ public class SendMail extends
             // A record with neither link adds no placemark, so the 0.0/0.0 fallback never reaches
             // the file.
             if(null != upLinkDTO){
-                String description = "";
-                description = test_result.getSourceIP()+" -> "+test_result.getDestinationIP();
+                String description = test_result.getSourceIP()+" -> "+test_result.getDestinationIP();
                 description+="<br/>";
                 description+=dateStr;
                 description+="<br/>";
@@ -180,8 +179,7 @@ public class SendMail extends
             }
 
             if(null != downLinkDTO){
-                String description = "";
-                description = test_result.getDestinationIP()+" -> "+test_result.getSourceIP();
+                String description = test_result.getDestinationIP()+" -> "+test_result.getSourceIP();
                 description+="<br/>";
                 description+=dateStr;
                 description+="<br/>";
@@ -241,19 +239,17 @@ public class SendMail extends
             test_result = results.get(i);
             LinkResultDTO downLinkDTO = test_result.getDownlinkDTO();
             LinkResultDTO upLinkDTO = test_result.getUplinkDTO();
-            CombinedTestResultDTO temp = results.get(i);
 
-            Date curDate = new Date(temp.getTest_time());
+            Date curDate = new Date(test_result.getTest_time());
             String dateStr = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
                     .format(curDate);
             String timeStr = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                     .format(curDate);
 
             if (null != upLinkDTO) {
-                csventry = "";
                 // The name is wrapped in double quotes so a comma inside it stays in one field.
-                csventry = "\"" + temp.getName() + "\"" + ", " + temp.getDestinationIP()+" -> "+temp.getSourceIP() + ", " + dateStr+" "+timeStr
-                        + ", "+upLinkDTO.getAvgSignalStrength() + "Mbps, "+upLinkDTO.getFrequency()+"MHz, "+temp.getFunction()+", "+upLinkDTO.getLatitude()+", "+upLinkDTO.getLongitude()+", "+upLinkDTO.getLink()+", "+temp.getProtocol()+", "+upLinkDTO.getRssi()+", "+upLinkDTO.getSpeed()+"Mbps, "+upLinkDTO.getPktLoss()+"%";
+                csventry = "\"" + test_result.getName() + "\"" + ", " + test_result.getDestinationIP()+" -> "+test_result.getSourceIP() + ", " + dateStr+" "+timeStr
+                        + ", "+upLinkDTO.getAvgSignalStrength() + "Mbps, "+upLinkDTO.getFrequency()+"MHz, "+test_result.getFunction()+", "+upLinkDTO.getLatitude()+", "+upLinkDTO.getLongitude()+", "+upLinkDTO.getLink()+", "+test_result.getProtocol()+", "+upLinkDTO.getRssi()+", "+upLinkDTO.getSpeed()+"Mbps, "+upLinkDTO.getPktLoss()+"%";
                 // The stored percentiles are a ';'-separated string. For example, "10;20;30"
                 // becomes ", 10, 20, 30", one column each after packet loss. A null string adds no
                 // columns.
@@ -275,9 +271,8 @@ public class SendMail extends
             }
 
             if (null != downLinkDTO) {
-                csventry = "";
-                csventry = "\"" + temp.getName() + "\"" + ", " + temp.getSourceIP()+" -> "+temp.getDestinationIP() + ", " + dateStr+" "+timeStr
-                        + ", "+downLinkDTO.getAvgSignalStrength() + "Mbps, "+downLinkDTO.getFrequency()+"MHz, "+temp.getFunction()+", "+downLinkDTO.getLatitude()+", "+downLinkDTO.getLongitude()+", "+downLinkDTO.getLink()+", "+temp.getProtocol()+", "+downLinkDTO.getRssi()+", "+downLinkDTO.getSpeed()+"Mbps, "+downLinkDTO.getPktLoss()+"%";
+                csventry = "\"" + test_result.getName() + "\"" + ", " + test_result.getSourceIP()+" -> "+test_result.getDestinationIP() + ", " + dateStr+" "+timeStr
+                        + ", "+downLinkDTO.getAvgSignalStrength() + "Mbps, "+downLinkDTO.getFrequency()+"MHz, "+test_result.getFunction()+", "+downLinkDTO.getLatitude()+", "+downLinkDTO.getLongitude()+", "+downLinkDTO.getLink()+", "+test_result.getProtocol()+", "+downLinkDTO.getRssi()+", "+downLinkDTO.getSpeed()+"Mbps, "+downLinkDTO.getPktLoss()+"%";
                 String percentiles = downLinkDTO.getThroughputPercentile();
                 StringBuffer percentilesBuffer = null;
                 if(null != percentiles){
@@ -343,7 +338,6 @@ public class SendMail extends
                         "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr + " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+downLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+downLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
-                downLinkDTO.getLink();
                 String link1 = "DOWN";
                 addTextCenter("Link & Protocol Type: "+link1+ " "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
                 addTextCenter("Latitude: "+downLinkDTO.getLatitude()+" , Longitude: "+downLinkDTO.getLongitude(), document, Constants.TITLE_FONT, 1);
@@ -376,7 +370,6 @@ public class SendMail extends
                         "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr+ " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+upLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+upLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
-                upLinkDTO.getLink();
                 String link1 = "UP";
                 addTextCenter("Link & Protocol Type: "+link1+ " "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
                 addTextCenter("Latitude: "+upLinkDTO.getLatitude()+" , Longitude: "+upLinkDTO.getLongitude(), document, Constants.TITLE_FONT, 1);

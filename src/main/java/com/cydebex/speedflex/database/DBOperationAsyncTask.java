@@ -97,14 +97,12 @@ public class DBOperationAsyncTask extends AsyncTask<QueryParam, Void, ArrayList<
 
 	private ArrayList<BaseResultDTO> getEntries() {
 		TestResultDataSource datasource = TestResultDataSource.getDataSource(mContext);
-		ArrayList<BaseResultDTO> results = datasource.getAllEntries();
-		return results;
+		return datasource.getAllEntries();
 	}
 
 	private ArrayList<?> getVendor(ArpInfo arpInfo) {
 		TestResultDataSource datasource = TestResultDataSource.getDataSource(mContext);
-		ArrayList<OuiDetails> results = datasource.getVendor(arpInfo);
-		return results;
+		return datasource.getVendor(arpInfo);
 	}
 
 	private ArrayList<?> getCombinedEnteries() {
@@ -124,8 +122,7 @@ public class DBOperationAsyncTask extends AsyncTask<QueryParam, Void, ArrayList<
 	private ArrayList<BaseResultDTO> getRecentResult(int count) {
 
 		TestResultDataSource datasource = TestResultDataSource.getDataSource(mContext);
-		ArrayList<BaseResultDTO> results = datasource.getRecentResult(count);
-		return results;
+		return datasource.getRecentResult(count);
 	}
 
 

@@ -267,12 +267,10 @@ public class TestResultDataSource {
 			do {
 				TestResultDTO testResult = getTestResultFromSelectedCursor(enteriesCursor);
 				
-				CombinedTestResultDTO result=new CombinedTestResultDTO();
-				
 				long time=testResult.getTest_time();
 		
 				Cursor testResTempCursor=database.rawQuery("select * from test where test_time = ?",new String[]{""+time});
-				result= getResultDTO(testResTempCursor);
+				CombinedTestResultDTO result= getResultDTO(testResTempCursor);
 				list.add(result);
 				testResTempCursor.close();
 			} while (enteriesCursor.moveToNext());

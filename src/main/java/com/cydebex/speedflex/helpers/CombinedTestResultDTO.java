@@ -168,8 +168,7 @@ public class CombinedTestResultDTO extends BaseResultDTO {
 
 			@Override
 			public int compare(CombinedTestResultDTO lhs, CombinedTestResultDTO rhs) {
-				int comparision = Long.valueOf(lhs.getTest_time()).compareTo(Long.valueOf(rhs.getTest_time()));
-				return comparision;
+				return Long.valueOf(lhs.getTest_time()).compareTo(Long.valueOf(rhs.getTest_time()));
 			}
 		};
 

@@ -75,7 +75,7 @@ public class OUILookup {
 			try {
 				InputStream inputStream = mContext.getAssets().open("OUI.txt");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				String line = reader.readLine();;
+				String line = reader.readLine();
 				while(line != null){
 					if(line.contains("(hex)") && line.contains("Ruckus Wireless")){
 						// A line like "AA-BB-CC (hex) Vendor" splits into prefix and vendor;
@@ -86,7 +86,7 @@ public class OUILookup {
 							OuiDetails oui = new OuiDetails();
 							String oui_mac = splitString[0].trim().replaceAll("-", ":");
 							oui.setOui(oui_mac);
-							oui.setVendor(splitString[1].trim().trim());
+							oui.setVendor(splitString[1].trim());
 							ouiList.add(oui);
 							
 							TestResultDataSource datasource = TestResultDataSource.getDataSource(mContext);

@@ -76,7 +76,7 @@ public class KMLGenerater {
 				// KML orders coordinates as longitude, latitude, altitude, and altitude is always
 				// 0 here.
 				kmlWriter.write(temp.getPlacemarkLongitude()+",");
-				kmlWriter.write(temp.getPlacemarkLatitude()+","+"0");
+				kmlWriter.write(temp.getPlacemarkLatitude()+",0");
 				kmlWriter.write("</coordinates>");
 				kmlWriter.write("\n");
 				kmlWriter.write("</Point>");

@@ -80,9 +80,7 @@ public class MpermissionManager {
                     return;
                 }
             }
-            final String[] mStringArray = new String[permissionToRequest.size()];
-
-            final String[] totalPermissionsRequired = permissionToRequest.toArray(mStringArray);
+            final String[] totalPermissionsRequired = permissionToRequest.toArray(new String[permissionToRequest.size()]);
             // The host activity must forward onRequestPermissionsResult here, and only
             // REQUEST_CODE results are handled.
             ActivityCompat.requestPermissions(mActivity, totalPermissionsRequired, REQUEST_CODE);
