@@ -9,7 +9,7 @@ target=target
 rm -rf "$target/aar-unpacked"
 mkdir -p "$target/aar-unpacked" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools" "$target/jni"
 
-packages=com.baoyz.swipemenulistview
+packages=
 res_dirs=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar-unpacked/$(basename "$aar" .aar)"
@@ -17,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     if [ -s "$dir/R.txt" ]; then
-        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
+        packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
 done
 

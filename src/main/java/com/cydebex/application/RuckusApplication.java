@@ -3,7 +3,7 @@ package com.cydebex.application;
 import android.app.Application;
 import android.location.Location;
 
-import com.baoyz.swipemenulistview.R;
+import com.cydebex.speedflex.R;
 import com.cydebex.speedflex.utils.Constants;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
