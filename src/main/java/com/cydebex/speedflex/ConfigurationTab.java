@@ -64,7 +64,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
      * Maximum digits per address field, used both to cap input and to trigger the move to the next
      * field.
      */
-    private int MAX_LIMIT = 3;
+    private static final int MAX_LIMIT = 3;
     private TextView seekbarvalue;
     private Handler handler = new Handler();
     private View mView;
@@ -276,7 +276,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
             }
         });
         // Gaining focus also clicks the button, so moving focus onto it selects it as a tap would.
-        tcp.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        tcp.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -289,7 +289,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         udp = (RadioButton) protocolGroup.findViewById(R.id.UDPbtn);
         FontManager.getInstance(getActivity().getApplicationContext()).setTypeface(udp, Font.SEMI_BOLD);
 
-        udp.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        udp.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -458,7 +458,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
             }
         });
 
-        downlink_toggle.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        downlink_toggle.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -472,7 +472,7 @@ public class ConfigurationTab extends SuperFragment implements CompoundButton.On
         });
 
         downlink_toggle.setOnCheckedChangeListener(this);
-        uplink_toggle.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        uplink_toggle.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -338,8 +338,7 @@ public class SendMail extends
                         "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr + " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+downLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+downLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
-                String link1 = "DOWN";
-                addTextCenter("Link & Protocol Type: "+link1+ " "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
+                addTextCenter("Link & Protocol Type: DOWN "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
                 addTextCenter("Latitude: "+downLinkDTO.getLatitude()+" , Longitude: "+downLinkDTO.getLongitude(), document, Constants.TITLE_FONT, 1);
                 document.add(Chunk.NEWLINE);
                 document.add(Chunk.NEWLINE);
@@ -370,8 +369,7 @@ public class SendMail extends
                         "HH:mm:ss", Locale.ENGLISH).format(curDate);
                 addTextCenter("Date and Time: "+dateStr+ " " + timeStr, document, Constants.TITLE_FONT, 1);
                 addTextCenter("Speed: "+upLinkDTO.getAvgSignalStrength()+" Mbps / pkt-loss: "+upLinkDTO.getPktLoss()+"%", document, Constants.TITLE_FONT, 1);
-                String link1 = "UP";
-                addTextCenter("Link & Protocol Type: "+link1+ " "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
+                addTextCenter("Link & Protocol Type: UP "+test_result.getProtocol().toUpperCase(Locale.ENGLISH), document, Constants.TITLE_FONT, 1);
                 addTextCenter("Latitude: "+upLinkDTO.getLatitude()+" , Longitude: "+upLinkDTO.getLongitude(), document, Constants.TITLE_FONT, 1);
                 document.add(Chunk.NEWLINE);
                 document.add(Chunk.NEWLINE);
